@@ -1238,10 +1238,10 @@ public final class GameCanvas extends GameEngine implements Runnable
         datainputstream.readInt();
         mapWidth = datainputstream.readInt();
         mapHeight = datainputstream.readInt();
-        resetMap();
         // Four bytes per cell. A first byte of -1 marks a solid cell whose bytes are then zeroed.
         cellData = new byte[mapWidth * mapHeight * 4];
         datainputstream.read(cellData);
+        resetMap();
         cells = new int[mapWidth * mapHeight][8];
         for (int y = 0; y < mapHeight; y++)
         {
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         drawPanel(g, 0, 90, 208, (as.length + 2) * 14 + 4);
         for (int l = 0; l < as.length; l++)
         {
-            drawText(g, 0, as[l], (208 + textWidth(0, as[l])) / 2, j1, textColor);
+            drawText(g, 0, as[l], (208 - textWidth(0, as[l])) / 2, j1, textColor);
             j1 += 14;
         }
 

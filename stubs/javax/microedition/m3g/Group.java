@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JSR-184 (M3G) API, which no registry serves: only the members that the game
+ * calls. It draws no 3D content; see Graphics3D.
+ */
+package javax.microedition.m3g;
+
+/** An empty scene graph node; the game uses it as the blank placeholder of a missing model. */
+public class Group extends Node
+{
+}
