@@ -2518,7 +2518,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                         {
                             if ((ai[1] & 0x400) != 0 && first == null)
                                 first = ai;
-                            else if (ai[9] != 0 && ai[9] != 1)
+                            else if (ai[9] == 0 || ai[9] == 1)
                                 count++;
                             ai[1] &= ~0x400;
                         }
@@ -3255,7 +3255,8 @@ public final class GameCanvas extends GameEngine implements Runnable
                             difficulty = (difficulty + j4 + 19 - 1) % 19 + 1;
                             break;
                         case 2:
-                            enemyTotal = 2;
+                            // Wraps within 2..4.
+                            enemyTotal = (enemyTotal + j4 + 3 - 2) % 3 + 2;
                             break;
                         case 3:
                             aiSkill = (aiSkill + j4 + 10) % 10;

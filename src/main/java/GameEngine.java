@@ -1304,18 +1304,15 @@ public abstract class GameEngine extends Canvas
             e[2] += Math.max(-speed, Math.min(speed, mx - e[2]));
         else
         {
-            // along: how far e stands past its cell centre in the direction of travel
+            // along: how far e stands past its cell centre in the direction of travel; a step
+            // ends on the centre ahead, where walkers choose their way
             int along = d[0] != 0 ? (e[2] - mx) * d[0] : (e[4] - mz) * d[1];
-            int step = speed;
-            if (!canEnter(e, cx, cz, cx + d[0], cz + d[1], isPlayer))
+            int step = along < 0 ? Math.min(speed, -along) : speed;
+            if (along >= 0 && !canEnter(e, cx, cz, cx + d[0], cz + d[1], isPlayer))
             {
-                if (along >= 0)
-                {
-                    e[2] = d[0] != 0 ? mx : e[2];
-                    e[4] = d[1] != 0 ? mz : e[4];
-                    return false;
-                }
-                step = Math.min(speed, -along);
+                e[2] = d[0] != 0 ? mx : e[2];
+                e[4] = d[1] != 0 ? mz : e[4];
+                return false;
             }
             e[2] += d[0] * step;
             e[4] += d[1] * step;
