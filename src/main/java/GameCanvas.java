@@ -348,6 +348,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             case 196608:
                 drawIntro();
                 break;
+            case 131072:
             case 262144:
                 drawScene();
                 break;
@@ -376,6 +377,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             case 196608:
                 drawMenu(g);
                 break;
+            case 131072:
             case 262144:
                 drawLevelMap(g);
                 break;

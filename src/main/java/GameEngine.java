@@ -1034,9 +1034,11 @@ public abstract class GameEngine extends Canvas
         levelCode = saveSlots[slot];
     }
 
-    // on entering game over or the ending summary: the best score and its new-record flag
+    // On entering game over or the ending summary: the best score and its new-record flag. Their
+    // keys are their own (no pause menu) until they are left.
     public void prepareStage()
     {
+        ignoreFire = true;
         overlayPending = true;
         if (livesLeft > bonus)
         {
@@ -2307,6 +2309,9 @@ public abstract class GameEngine extends Canvas
     public void updateResults()
     {
         if (++stateTimer > 20 && (pressedKeys & 0x300020) != 0)
+        {
+            ignoreFire = false;
             switchState(131074);
+        }
     }
 }

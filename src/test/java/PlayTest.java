@@ -129,8 +129,25 @@ public class PlayTest
         g.waitFor(() -> c.stateTimer >= 90, 5000);
         g.pressAction(Canvas.FIRE);
         g.waitState(262144);
+        assertFalse("the pause menu opens again", c.ignoreFire);
         assertEquals("continuing gives three lives", 3, c.coins);
         assertEquals(0, c.livesLeft);
+    }
+
+    @Test
+    public void gameOverRightSoftKeyQuitsToTheTitle() throws Exception
+    {
+        Game g = play();
+        GameCanvas c = g.canvas;
+        g.atFrameStart(() -> {
+            c.coins = 1;
+            c.saveSlot(c.player);
+        });
+        g.waitState(65552);
+        g.waitFor(() -> c.stateTimer >= 90, 5000);
+        g.press(Game.RIGHT_SOFT);
+        assertEquals("no pause menu here", 0, c.screenId);
+        g.waitState(196608);
     }
 
     @Test
