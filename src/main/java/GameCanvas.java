@@ -533,11 +533,14 @@ public final class GameCanvas extends GameEngine implements Runnable
         }
         if (currentState == 65604)
             s = texts[65];
-        // The labels are cached by reference, so an unchanged String object is not reassigned.
+        // The labels are cached by reference; a changed label has the border cleared and redrawn
+        // on the next frame, so no old label stays under it.
         if (softKeyLeftText != s)
-            softKeyLeftText = s;
+        {   softKeyLeftText = s;
+            refreshMenu(true); }
         if (softKeyRightText != s1)
-            softKeyRightText = s1;
+        {   softKeyRightText = s1;
+            refreshMenu(true); }
         if (softKeyLeftText != null)
             drawText(buffer, 0, softKeyLeftText, 0, 195, 0);
         if (softKeyRightText != null)
