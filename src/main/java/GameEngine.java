@@ -1834,7 +1834,7 @@ public abstract class GameEngine extends Canvas
         {
             // a carried bomb goes along, until its fuse runs out
             int[] b = blocks[e[16]];
-            if (b[0] == -1)
+            if (b[0] == -1 || b[9] != 22)
                 e[16] = -1;
             else
             {
@@ -1850,39 +1850,31 @@ public abstract class GameEngine extends Canvas
         {
             if (atCentre(e))
             {
-                if (--e[14] <= 0 && kind[3] != 0 && type != 4)
-                {
-                    e[9] = kind[3];
-                    e[10] = 0;
-                    e[11] = kind[4];
-                    e[14] = 90 + random(150);
-                    return;
-                }
-                // at a cell centre: on ahead mostly, else any open way
                 int x = e[2] >> 8;
                 int z = e[4] >> 8;
                 int dir = (e[8] >> 10) & 3;
-                if (random(4) == 0 || !canEnter(e, x, z, x + directions[dir][0], z + directions[dir][1], false))
-                    dir = random(4);
-                if (!canEnter(e, x, z, x + directions[dir][0], z + directions[dir][1], false))
+                int ahead = bombAt(x + directions[dir][0], z + directions[dir][1]);
+                if (type == 4 && e[16] == -1 && ahead != -1)
                 {
-                    e[9] = 0;
-                    return;
+                    // the carrier lifts the bomb in its way, and puts it down 75 ticks later
+                    e[16] = ahead;
+                    blocks[ahead][9] = 22;
+                    startAction(e, 3, 15);
                 }
-                e[8] = dir * 1024;
-                if (type == 4 && e[16] == -1 && bombAt(x, z) != -1)
+                else if (--e[14] <= 0 && kind[3] != 0 && type != 4)
                 {
-                    // the carrier picks up the bomb on its cell, and puts it down 75 ticks later
-                    e[16] = bombAt(x, z);
-                    blocks[e[16]][9] = 22;
-                    e[9] = 3;
-                    e[10] = 0;
-                    e[11] = 15;
-                    return;
+                    startAction(e, kind[3], kind[4]);
+                    e[14] = 90 + random(150);
                 }
+                else if (random(4) == 0 || !canEnter(e, x, z, x + directions[dir][0], z + directions[dir][1], false))
+                    // on ahead mostly, else another way
+                    e[8] = random(4) * 1024;
             }
-            e[9] = moveEntity(e, (e[8] >> 10) & 3, speed, false) ? 1 : 0;
-            e[10]++;
+            if (e[9] < 3)
+            {
+                e[9] = moveEntity(e, (e[8] >> 10) & 3, speed, false) ? 1 : 0;
+                e[10]++;
+            }
         }
         e[15] = e[8];
         if (hidden(e))
@@ -1929,10 +1921,7 @@ public abstract class GameEngine extends Canvas
         if (e[10] < length)
             return;
         if (type == 4 && e[16] != -1)
-        {
-            blocks[e[16]][9] = 0;
-            e[16] = -1;
-        }
+            dropBomb(e);
         if ((type == 16 || type == 17) && e[9] == 3)
         {
             e[9] = 4;
