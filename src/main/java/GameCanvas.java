@@ -3358,7 +3358,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     {
         if (!exiting)
         {
-            if ((flags | 1) != 0)
+            if ((flags & 1) != 0)
                 flags ^= 1;
             try
             {

@@ -2101,7 +2101,7 @@ public abstract class GameEngine extends Canvas
         switch (e[0])
         {
             case 0:
-                e[8] = (e[8] + (angleTo(e, player) - e[8] & 0x800) == 0 ? 16 : -16) & 0xfff;
+                e[8] = e[8] + ((angleTo(e, player) - e[8] & 0x800) == 0 ? 16 : -16) & 0xfff;
                 if (burning && e[9] == 0)
                     startAction(e, 31, 30);
                 break;

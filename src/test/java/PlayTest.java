@@ -327,6 +327,70 @@ public class PlayTest
         assertEquals(400, c.livesLeft);
     }
 
+    // the map object of a type on the stage loaded
+    static int[] object(GameCanvas c, int type)
+    {
+        for (int i = 0; i < c.explosions.length; i++)
+            if (c.explosions[i][0] == type)
+                return c.explosions[i];
+        throw new AssertionError("no map object " + type);
+    }
+
+    @Test
+    public void theCarrierTakesThePlayerToAnother() throws Exception
+    {
+        Game g = Game.start();
+        GameCanvas c = g.canvas;
+        g.skipIntro();
+        g.atFrameStart(() -> c.levelCode = 10);
+        g.startStory();
+        c.keyPressed(c.getKeyCode(Canvas.RIGHT));
+        g.waitState(65584);
+        c.keyReleased(c.getKeyCode(Canvas.RIGHT));
+        g.waitState(65538);
+        assertEquals("set down on the other carrier", cell(13, 12), c.cellOf(c.player));
+        assertTrue(c.player[12] > 0);
+    }
+
+    @Test
+    public void mapObjectsActByType() throws Exception
+    {
+        Game g = play();
+        GameCanvas c = g.canvas;
+        g.atFrameStart(() -> {
+            c.levelCode = 9;
+            c.loadLevel();
+            int[] jet = object(c, 4);
+            jet[14] = 209;
+            c.stepKnob(jet);
+            jet[10] = 40;
+            c.stepKnob(jet);
+            assertTrue("the jet burns its cell", c.cells[c.cellOf(jet)][4] > 0);
+            int[] alarm = object(c, 1);
+            c.cells[c.cellOf(alarm)][4] = 30;
+            c.stepKnob(alarm);
+            assertEquals(31, alarm[9]);
+            assertTrue("the creatures hurry", (c.bombs[0][1] & 0x800) != 0);
+            c.levelCode = 8;
+            c.loadLevel();
+            int[] watcher = object(c, 0);
+            int facing = watcher[8];
+            c.cells[c.cellOf(watcher)][4] = 30;
+            c.stepKnob(watcher);
+            assertEquals("it wobbles in fire", 31, watcher[9]);
+            assertEquals("and turns to the player", 16, Math.abs(watcher[8] - facing));
+            int[] button = object(c, 3);
+            c.player[2] = button[2];
+            c.player[4] = button[4];
+            c.timeLeft = 100;
+            c.stepKnob(button);
+            button[10] = 15;
+            c.stepKnob(button);
+            assertTrue((button[1] & 0x2000) != 0);
+            assertEquals("30 seconds more", 1000, c.timeLeft);
+        });
+    }
+
     @Test
     public void starKeyCyclesTheView() throws Exception
     {

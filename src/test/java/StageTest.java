@@ -16,6 +16,8 @@ public class StageTest
         GameCanvas c = g.canvas;
         assertEquals("the backdrop is world 1, stage 1", 8, c.levelCode);
         assertEquals(15 * 13, c.cells.length);
+        assertEquals("its track, but for the entry off the map", 5, c.trackEntries.length);
+        assertTrue(c.trackTransforms[0] != null && c.trackTransforms[4] == null);
         g.skipIntro();
         g.pressAction(javax.microedition.lcdui.Canvas.FIRE);
         g.waitState(65537);
