@@ -1145,13 +1145,7 @@ public abstract class GameEngine extends Canvas
     // a soft wall that rises on cell (x, y) arg seconds into the stage
     public void placeWall(int x, int y, int arg)
     {
-        int[] e = freeEntity(effects);
-        if (e == null)
-            return;
-        e[0] = 0;
-        e[2] = x * 256 + 128;
-        e[4] = y * 256 + 128;
-        e[11] = arg * 30;
+        spawn(effects, 0, x * 256 + 128, 0, y * 256 + 128, arg * 30);
     }
 
     int[] freeEntity(int[][] list)
@@ -1162,18 +1156,29 @@ public abstract class GameEngine extends Canvas
         return null;
     }
 
+    // a new record of a type at (x, y, z) in the first free slot of list, for life ticks; null
+    // where the list is full
+    int[] spawn(int[][] list, int type, int x, int y, int z, int life)
+    {
+        int[] e = freeEntity(list);
+        if (e == null)
+            return null;
+        setupEntity(e);
+        e[0] = type;
+        e[2] = x;
+        e[3] = y;
+        e[4] = z;
+        e[11] = life;
+        return e;
+    }
+
     // a creature of a type on cell (x, y); battles have none
     public void placeBlock(int x, int y, int type)
     {
-        int[] e = freeEntity(bombs);
-        if (e == null || mode == 1)
+        int[] e = mode == 1 ? null : spawn(bombs, type, x * 256 + 128, getGroundHeight(x * 256 + 128, y * 256 + 128), y * 256 + 128, 0);
+        if (e == null)
             return;
-        setupEntity(e);
-        e[0] = type;
         e[1] = 1 | CREATURES[type][5];
-        e[2] = x * 256 + 128;
-        e[4] = y * 256 + 128;
-        e[3] = getGroundHeight(e[2], e[4]);
         e[8] = random(4) * 1024;
         e[14] = 60 + random(120);
         e[17] = CREATURES[type][0];
@@ -1182,14 +1187,9 @@ public abstract class GameEngine extends Canvas
     // a map object of a type over the w x h cells from (x, y), turned yaw; p is its prop record
     public void placeProp(int x, int y, int w, int h, int yaw, int type, int p)
     {
-        int[] e = freeEntity(explosions);
+        int[] e = spawn(explosions, type, (x * 2 + w) * 128, getGroundHeight((x * 2 + w) * 128, (y * 2 + h) * 128), (y * 2 + h) * 128, 0);
         if (e == null)
             return;
-        setupEntity(e);
-        e[0] = type;
-        e[2] = (x * 2 + w) * 128;
-        e[4] = (y * 2 + h) * 128;
-        e[3] = getGroundHeight(e[2], e[4]);
         e[8] = yaw;
         e[13] = p;
     }
@@ -1433,9 +1433,7 @@ public abstract class GameEngine extends Canvas
         }
         if (e[16] != -1)
             dropBomb(e);
-        e[9] = 2;
-        e[10] = 0;
-        e[11] = 45;
+        startAction(e, 2, 45);
     }
 
     // the bomb that e holds rests on e's cell again
@@ -1515,16 +1513,9 @@ public abstract class GameEngine extends Canvas
         livesLeft += value * multiplier;
         actionFlags |= 2;
         // popups stay packed from slot 0
-        int[] p = freeEntity(numberPopups);
-        if (p == null)
-            return;
-        setupEntity(p);
-        p[0] = value;
-        p[14] = multiplier;
-        p[2] = e[2];
-        p[3] = e[3];
-        p[4] = e[4];
-        p[11] = 45;
+        int[] p = spawn(numberPopups, value, e[2], e[3], e[4], 45);
+        if (p != null)
+            p[14] = multiplier;
     }
 
     // the direction of the held arrow keys (or 2, 4, 6, 8), or -1
@@ -1610,9 +1601,7 @@ public abstract class GameEngine extends Canvas
             if (b[0] != -1 && b[9] == 0 && (e[20] & 4) != 0 && b[2] >> 8 == e[2] >> 8 && b[4] >> 8 == e[4] >> 8 && Math.abs(b[3] - e[3]) <= 256)
             {
                 // lift it: a short lift, then it is held over the head
-                e[9] = 10;
-                e[10] = 0;
-                e[11] = 8;
+                startAction(e, 10, 8);
                 e[16] = i;
                 b[9] = 20;
                 b[1] |= 8;
@@ -1648,9 +1637,7 @@ public abstract class GameEngine extends Canvas
         int[] b = blocks[e[16]];
         int[] d = directions[(e[8] >> 10) & 3];
         e[16] = -1;
-        e[9] = 13;
-        e[10] = 0;
-        e[11] = 9;
+        startAction(e, 13, 9);
         b[9] = 21;
         b[10] = 0;
         b[2] = (e[2] >> 8) * 256 + 128;
@@ -1824,11 +1811,7 @@ public abstract class GameEngine extends Canvas
             }
             e[12] = 30;
             if (type == 20)
-            {
-                e[9] = 10;
-                e[10] = 0;
-                e[11] = 30;
-            }
+                startAction(e, 10, 30);
         }
         if (e[16] != -1)
         {
@@ -1935,26 +1918,18 @@ public abstract class GameEngine extends Canvas
     // a projectile of type from e in direction dir
     void shoot(int[] e, int dir, int type)
     {
-        int[] p = freeEntity(pickups);
+        int[] p = spawn(pickups, type, e[2], e[3] + 128, e[4], 90);
         if (p == null)
             return;
-        setupEntity(p);
-        p[0] = type;
-        p[2] = e[2];
-        p[3] = e[3] + 128;
-        p[4] = e[4];
         p[5] = directions[dir][0] * 16;
         p[7] = directions[dir][1] * 16;
         p[8] = dir * 1024;
-        p[11] = 90;
     }
 
     // a defeated creature: it dies, and its score goes up, multiplied by the kills within a second
     void defeat(int[] e)
     {
-        e[9] = 2;
-        e[10] = 0;
-        e[11] = e[0] == 20 ? 60 : 30;
+        startAction(e, 2, e[0] == 20 ? 60 : 30);
         comboCount = comboTimer > 0 ? comboCount + 1 : 1;
         comboTimer = 30;
         addScore(e, CREATURES[e[0]][2], comboCount);
@@ -2047,7 +2022,7 @@ public abstract class GameEngine extends Canvas
                 s[10] = 0;
                 s[14]++;
                 placeBlock(s[2] >> 8, s[4] >> 8, s[0]);
-                addMarker(s[2], s[3], s[4], 0);
+                spawn(markers, 0, s[2], s[3], s[4], 45);
             }
         }
         for (int i = 0; i < effects.length; i++)
@@ -2066,18 +2041,6 @@ public abstract class GameEngine extends Canvas
             switchState(65568);
     }
 
-    void addMarker(int x, int y, int z, int type)
-    {
-        int[] m = freeEntity(markers);
-        if (m == null)
-            return;
-        setupEntity(m);
-        m[0] = type;
-        m[2] = x;
-        m[3] = y;
-        m[4] = z;
-        m[11] = 45;
-    }
 
     // a growing mark, gone after its time
     public void stepExplosion(int[] e)
@@ -2135,9 +2098,7 @@ public abstract class GameEngine extends Canvas
                 // once the player stands on it, until he has left it
                 if (stepped && e[14] == 0 && player[12] == 0 && currentState == 65538)
                 {
-                    e[9] = 31;
-                    e[10] = 0;
-                    e[11] = 15;
+                    startAction(e, 31, 15);
                     queueState(65584, false);
                 }
                 e[14] = stepped ? 1 : 0;
@@ -2188,24 +2149,18 @@ public abstract class GameEngine extends Canvas
     // a particle of type at (x, y, z) with a velocity (vy up is negative)
     public void spawnProjectile(int x, int y, int z, int vx, int vy, int vz, int type)
     {
-        int[] e = freeEntity(bullets);
+        int[] e = spawn(bullets, type, x, y, z, PARTICLE_LIFE[type]);
         if (e == null)
             return;
-        setupEntity(e);
-        e[0] = type;
-        e[2] = x;
-        e[3] = y;
-        e[4] = z;
         e[5] = vx;
         e[6] = vy;
         e[7] = vz;
-        e[11] = PARTICLE_LIFE[type];
     }
 
     // map object events: 32 the carrier takes the player away, 33 it sets him down
     public void triggerEvent(int kind, int[] e)
     {
-        addMarker(e[2], e[3], e[4], kind - 32);
+        spawn(markers, kind - 32, e[2], e[3], e[4], 45);
         if (kind == 33)
             shakeTimer = 10;
     }
