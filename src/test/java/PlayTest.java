@@ -392,6 +392,49 @@ public class PlayTest
     }
 
     @Test
+    public void spawnersBringCreaturesShotsHitAndSidePiecesFallWithTheBoss() throws Exception
+    {
+        Game g = play();
+        GameCanvas c = g.canvas;
+        g.atFrameStart(() -> {
+            c.levelCode = 11;
+            c.loadLevel();
+            int[] s = c.spawners[0];
+            int before = 0;
+            for (int i = 0; i < c.bombs.length; i++)
+                before += c.bombs[i][0] != -1 ? 1 : 0;
+            s[10] = 239;
+            c.updateProjectiles();
+            int after = 0;
+            for (int i = 0; i < c.bombs.length; i++)
+                after += c.bombs[i][0] != -1 ? 1 : 0;
+            assertEquals("a creature came", before + 1, after);
+            empty(c, 0, 0);
+            for (int i = 0; i < c.bombs.length; i++)
+                c.bombs[i][0] = -1;
+            c.placeBlock(0, 4, 9);
+            c.bombs[0][8] = 0;               // the spitter faces up, at the player
+            c.startAction(c.bombs[0], 3, 45);
+            c.bombs[0][10] = 21;
+            c.act(c.bombs[0], 12);
+            for (int t = 0; t < 60 && c.player[9] != 2; t++)
+                for (int i = 0; i < c.pickups.length; i++)
+                    c.stepPickup(c.pickups[i]);
+            assertEquals("its shot hit", 2, c.player[9]);
+            c.levelCode = 14;
+            c.loadLevel();
+            for (int i = 0; i < c.bombs.length; i++)
+                if (c.bombs[i][0] == 22)
+                    c.defeat(c.bombs[i]);
+            for (int t = 0; t < 31; t++)
+                for (int i = 0; i < c.bombs.length; i++)
+                    c.stepBomb(c.bombs[i]);
+            for (int i = 0; i < c.bombs.length; i++)
+                assertTrue("no boss piece stands", c.bombs[i][0] == -1 || c.bombs[i][9] == 2);
+        });
+    }
+
+    @Test
     public void starKeyCyclesTheView() throws Exception
     {
         Game g = play();
