@@ -48,20 +48,17 @@ public class BattleTest
             c.player[20] |= 8 | 0x20;        // the human keeps out of the way: fire- and creature-proof
             c.player[30] = c.player[32] = 100000;
         });
+        int[] bomb = new int[1];
         g.waitFor(() -> {
             for (int i = 0; i < c.blocks.length; i++)
                 if (c.blocks[i][0] != -1 && c.blocks[i][13] == 1)
-                    return true;
-            return false;
+                    bomb[0] = i + 1;
+            return bomb[0] != 0;
         }, 15000);
         assertTrue("it walked", cpu[2] != x || cpu[4] != z);
-        g.waitFor(() -> {
-            for (int i = 0; i < c.cells.length; i++)
-                if (c.cells[i][5] > 0)
-                    return true;
-            return false;
-        }, 6000);
-        assertNotEquals("out of its own blast", 2, cpu[9]);
+        g.waitFor(() -> c.blocks[bomb[0] - 1][0] == -1, 6000);
+        g.ticks(3);
+        assertTrue("out of its own blast", cpu[0] != -1 && cpu[9] != 2);
     }
 
     @Test
