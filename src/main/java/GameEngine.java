@@ -1611,7 +1611,7 @@ public abstract class GameEngine extends Canvas
         for (int i = 0; i < blocks.length; i++)
         {
             int[] b = blocks[i];
-            if (b[0] == 1 && b[9] == 0 && b[13] == e[0])
+            if (b[0] == 1 && (b[1] & 8) == 0 && b[13] == e[0])
                 explode(b);
         }
     }
