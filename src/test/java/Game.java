@@ -130,6 +130,13 @@ final class Game
         waitFor(() -> canvas.gameTicks - start >= n, n * 100 + 2000);
     }
 
+    // loads the stage of levelCode, to be called between frames
+    void load(int levelCode) throws Exception
+    {
+        canvas.levelCode = levelCode;
+        canvas.loadLevel();
+    }
+
     // fire skips the title's intro to its menu
     void skipIntro() throws Exception
     {
@@ -138,10 +145,12 @@ final class Game
         waitFor(() -> canvas.stateTimer >= 150, 3000);
     }
 
-    // from the title: "Start", through the stage intro into play
-    void startStory() throws Exception
+    // from the title: "Start" on the stage of levelCode (the title's is 8), through its intro
+    // into play
+    void startStory(int levelCode) throws Exception
     {
         skipIntro();
+        atFrameStart(() -> canvas.levelCode = levelCode);
         pressAction(Canvas.FIRE);
         waitState(65537);
         pressAction(Canvas.FIRE);

@@ -30,9 +30,7 @@ public class MenuTest
     {
         Game g = Game.start();
         GameCanvas c = g.canvas;
-        g.skipIntro();
-        g.atFrameStart(() -> c.levelCode = 9);
-        g.startStory();
+        g.startStory(9);
         g.press(Game.RIGHT_SOFT);
         g.pressAction(Canvas.DOWN);
         g.pressAction(Canvas.FIRE);

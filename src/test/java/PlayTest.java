@@ -14,7 +14,7 @@ public class PlayTest
     static Game play() throws Exception
     {
         Game g = Game.start();
-        g.startStory();
+        g.startStory(8);
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
             for (int i = 0; i < c.bombs.length; i++)
@@ -341,9 +341,7 @@ public class PlayTest
     {
         Game g = Game.start();
         GameCanvas c = g.canvas;
-        g.skipIntro();
-        g.atFrameStart(() -> c.levelCode = 10);
-        g.startStory();
+        g.startStory(10);
         c.keyPressed(c.getKeyCode(Canvas.RIGHT));
         g.waitState(65584);
         c.keyReleased(c.getKeyCode(Canvas.RIGHT));
@@ -358,8 +356,7 @@ public class PlayTest
         Game g = play();
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.levelCode = 9;
-            c.loadLevel();
+            g.load(9);
             int[] jet = object(c, 4);
             jet[14] = 209;
             c.stepKnob(jet);
@@ -371,8 +368,7 @@ public class PlayTest
             c.stepKnob(alarm);
             assertEquals(31, alarm[9]);
             assertTrue("the creatures hurry", (c.bombs[0][1] & 0x800) != 0);
-            c.levelCode = 8;
-            c.loadLevel();
+            g.load(8);
             int[] watcher = object(c, 0);
             int facing = watcher[8];
             c.cells[c.cellOf(watcher)][4] = 30;
@@ -397,8 +393,7 @@ public class PlayTest
         Game g = play();
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.levelCode = 11;
-            c.loadLevel();
+            g.load(11);
             int[] s = c.spawners[0];
             int before = 0;
             for (int i = 0; i < c.bombs.length; i++)
@@ -421,8 +416,7 @@ public class PlayTest
                 for (int i = 0; i < c.pickups.length; i++)
                     c.stepPickup(c.pickups[i]);
             assertEquals("its shot hit", 2, c.player[9]);
-            c.levelCode = 14;
-            c.loadLevel();
+            g.load(14);
             for (int i = 0; i < c.bombs.length; i++)
                 if (c.bombs[i][0] == 22)
                     c.defeat(c.bombs[i]);

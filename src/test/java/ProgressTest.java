@@ -14,9 +14,7 @@ public class ProgressTest
     {
         Game g = Game.start();
         GameCanvas c = g.canvas;
-        g.skipIntro();
-        g.atFrameStart(() -> c.levelCode = levelCode);
-        g.startStory();
+        g.startStory(levelCode);
         g.atFrameStart(() -> {
             c.livesLeft = 700;
             for (int i = 0; i < c.bombs.length; i++)

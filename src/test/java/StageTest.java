@@ -36,9 +36,7 @@ public class StageTest
     {
         Game g = Game.start();
         GameCanvas c = g.canvas;
-        g.skipIntro();
-        g.atFrameStart(() -> c.levelCode = 9);
-        g.startStory();
+        g.startStory(9);
         assertNotNull(c.activeMessage);
         assertEquals(c.texts[65], c.softKeyLeftText);
         g.press(Game.LEFT_SOFT);
@@ -53,10 +51,7 @@ public class StageTest
         for (int level = 0; level < 21; level++)
         {
             final int code = level;
-            g.atFrameStart(() -> {
-                c.levelCode = code;
-                c.loadLevel();
-            });
+            g.atFrameStart(() -> g.load(code));
             int walls = 0;
             int open = 0;
             for (int i = 0; i < c.cells.length; i++)
@@ -87,8 +82,7 @@ public class StageTest
         Game g = Game.start();
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.levelCode = 9;
-            c.loadLevel();
+            g.load(9);
         });
         assertEquals("stage 1-2 has a raised corner", 128, c.getGroundHeight(14 * 256 + 128, 128));
         assertEquals(0, c.getGroundHeight(128, 12 * 256 + 128));
