@@ -2041,7 +2041,6 @@ public abstract class GameEngine extends Canvas
             switchState(65568);
     }
 
-
     // a growing mark, gone after its time
     public void stepExplosion(int[] e)
     {
