@@ -72,6 +72,20 @@ public class MenuTest
     }
 
     @Test
+    public void theLocalePicksTheLanguageAtFirstStart() throws Exception
+    {
+        System.setProperty("microedition.locale", "de-DE");
+        try
+        {
+            assertEquals("Spiel laden", Game.start().canvas.texts[25]);
+        }
+        finally
+        {
+            System.clearProperty("microedition.locale");
+        }
+    }
+
+    @Test
     public void soundAndLanguageLinesSwitch() throws Exception
     {
         Game g = Game.start();

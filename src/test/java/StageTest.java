@@ -64,7 +64,7 @@ public class StageTest
                 assertTrue("pillars stand at odd x and odd y", odd ? cell[0] == 4 || cell[0] == 1 : cell[0] != 4);
             }
             int share = level % 7 == 0 ? 0 : level < 14 ? 20 : 40;
-            assertEquals("soft walls are " + share + "% of the open cells, level " + code, share, Math.round(walls * 100.0F / (walls + open)));
+            assertEquals("soft walls are " + share + "% of the open cells, level " + code, (walls + open) * share / 100, walls);
             for (int p = 0; p < 4; p++)
             {
                 int[] e = c.enemies[p];
@@ -81,14 +81,14 @@ public class StageTest
     {
         Game g = Game.start();
         GameCanvas c = g.canvas;
-        g.atFrameStart(() -> {
-            g.load(9);
-        });
+        g.atFrameStart(() -> g.load(9));
         assertEquals("stage 1-2 has a raised corner", 128, c.getGroundHeight(14 * 256 + 128, 128));
         assertEquals(0, c.getGroundHeight(128, 12 * 256 + 128));
         assertEquals(128, c.cells[14][1]);
         // the ground steps up at its edge, and a walker can take that step
         assertTrue(c.canMoveBetween(9, 0, 10, 0));
         assertTrue(!c.canMoveBetween(8, 0, 9, 0));
+        g.atFrameStart(() -> g.load(8));
+        assertEquals("a solid cell of the map", 1, c.cells[2 + 4 * 15][0]);
     }
 }
