@@ -1078,10 +1078,16 @@ public abstract class GameEngine extends Canvas
         e[0] = -1;
         e[1] = 1;
         e[16] = -1;
+        e[23] = -1;
+        firstAbilities(e);
+    }
+
+    // one bomb at once, fire of range 2, speed 24
+    void firstAbilities(int[] e)
+    {
         e[17] = 1;
         e[18] = 2;
         e[19] = 24;
-        e[23] = -1;
     }
 
     // per cell: the soft wall's sprite, its place and the place of the fire drawn there
@@ -1239,9 +1245,7 @@ public abstract class GameEngine extends Canvas
             if (mode == 0 && i > 0)
                 e[0] = -1;
             e[12] = 0;
-            e[17] = 1;
-            e[18] = 2;
-            e[19] = 24;
+            firstAbilities(e);
             e[20] = 0;
             e[21] = 0;
             for (int k = 27; k < 35; k++)
