@@ -623,9 +623,9 @@ public final class GameCanvas extends GameEngine implements Runnable
                         try
                         {
                             // A failed image is reported and its slot left as it was. The stream
-                            // has already been advanced by read, so the following images stay
+                            // has already been advanced by readFully, so the following images stay
                             // aligned.
-                            datainputstream.read(abyte0);
+                            datainputstream.readFully(abyte0);
                             images[i] = Image.createImage(abyte0, 0, word0);
                         }
                         catch (Exception exception)
@@ -633,6 +633,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                             System.out.println(new StringBuffer().append("ex loading image: ").append(getString(200 + i)).toString());
                         }
                     }
+                    datainputstream.close();
                 }
                 else if (stateTimer == 2)
                 {
@@ -685,8 +686,8 @@ public final class GameCanvas extends GameEngine implements Runnable
         cameraZ = mapHeight * 128;
         // When not coming from state group 0, the intro is skipped by starting at stateTimer 150.
         if (!flag) stateTimer = 150;
-        if (mode == 1) menuChoice = 2;
         menuChoice = 0;
+        if (mode == 1) menuChoice = 2;
     }
 
     // title screen: intro skip and main menu navigation
@@ -1245,7 +1246,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         mapHeight = datainputstream.readInt();
         // Four bytes per cell. A first byte of -1 marks a solid cell whose bytes are then zeroed.
         cellData = new byte[mapWidth * mapHeight * 4];
-        datainputstream.read(cellData);
+        datainputstream.readFully(cellData);
         resetMap();
         cells = new int[mapWidth * mapHeight][8];
         for (int y = 0; y < mapHeight; y++)
@@ -1615,8 +1616,6 @@ public final class GameCanvas extends GameEngine implements Runnable
             if (model == 8) transform.postScale(0.9F, 0.9F, 0.9F);
             if (yaw != 0)
                 transform.postRotate(yaw / 4096.0F * 360.0F, 0.0F, 1.0F, 0.0F);
-            else
-                transform.setIdentity();
             if (tilt != 0)
                 transform.postRotate(tilt, 0.0F, 1.0F, 0.0F);
             if (roll != 0)
@@ -1675,16 +1674,19 @@ public final class GameCanvas extends GameEngine implements Runnable
                         compositingMode.setBlending(65);
                         appearance.setCompositingMode(compositingMode);
                         altBlend = true;
-                        af[0] = 1.8F;
-                        af[5] = 1.8F;
-                        af[10] = 1.8F;
                     }
+                    af[0] = 1.8F;
+                    af[5] = 1.8F;
+                    af[10] = 1.8F;
                 }
-                else if (altBlend)
+                else
                 {
-                    compositingMode.setBlending(64);
-                    appearance.setCompositingMode(compositingMode);
-                    altBlend = false;
+                    if (altBlend)
+                    {
+                        compositingMode.setBlending(64);
+                        appearance.setCompositingMode(compositingMode);
+                        altBlend = false;
+                    }
                     af[0] = spriteOffsets[i2][3];
                     af[5] = spriteOffsets[i2][4];
                     af[10] = spriteOffsets[i2][3];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -78,6 +79,23 @@ public class PlayTest
         g.waitFor(() -> c.player[17] == 2, 3000);
         c.keyReleased(c.getKeyCode(Canvas.RIGHT));
         assertEquals(0, c.cells[cell(1, 0)][0]);
+        // each queued sprite is drawn at its own scale: an item, then a shrinking score digit;
+        // fire starts at 1.8 even when additive blending is left from the fire on the ground
+        float[][] m = new float[2][16];
+        g.atFrameStart(() -> {
+            c.graphics3D.bindTarget(Image.createImage(208, 208).getGraphics(), true, 0);
+            c.spawnSprite(384, 0, 128, 0, 0, 0, 22, 0, 0, 4096, 4096, 0);
+            c.spawnSprite(384, 0, 128, 0, 0, 0, 24, 1, 0, 4096, 2048, 0);
+            c.drawSpriteBatch(c.graphics3D);
+            c.batchTransform.get(m[0]);
+            c.altBlend = true;
+            c.spawnSprite(384, 0, 128, 0, 0, 0, 30, 1, 1, 4096, 4096, 0);
+            c.drawSpriteBatch(c.graphics3D);
+            c.batchTransform.get(m[1]);
+            c.graphics3D.releaseTarget();
+        });
+        assertEquals(0.5F, m[0][5], 0.001F);
+        assertEquals(1.8F, m[1][0], 0.001F);
     }
 
     @Test
