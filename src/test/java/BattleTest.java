@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -122,10 +124,20 @@ public class BattleTest
     @Test
     public void theSwapItemExchangesTwoPlayers() throws Exception
     {
-        Game g = battle(2);
+        Game g = battle(4);
         GameCanvas c = g.canvas;
         int[] at = new int[2];
         g.atFrameStart(() -> {
+            // the two others are busy lifting, so the one idle player is the partner at any draw
+            c.startAction(c.enemies[2], 10, 100000);
+            c.startAction(c.enemies[3], 10, 100000);
+            c.rnd = new Random()
+            {
+                public int nextInt(int n)
+                {
+                    return n - 1;
+                }
+            };
             at[0] = c.player[2];
             at[1] = c.enemies[1][2];
             c.cells[c.cellOf(c.player)][3] = 15;

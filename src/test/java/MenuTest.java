@@ -23,6 +23,8 @@ public class MenuTest
         c.hideNotify();
         c.showNotify();
         assertEquals(2, c.screenId);
+        c.hideNotify();
+        assertEquals("hidden again, the sound stays off", 0, c.flags & 1);
     }
 
     @Test
