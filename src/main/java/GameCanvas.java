@@ -87,8 +87,8 @@ public final class GameCanvas extends GameEngine implements Runnable
         compositingMode.setDepthWriteEnable(true);
         compositingMode.setDepthTestEnable(true);
         altAppearance.setCompositingMode(altCompositingMode);
-        spriteRenderer = new OverlayRenderer(graphics3D, camera, cameraTransform);
-        spriteRenderer.init();
+        overlayRenderer = new OverlayRenderer(graphics3D, camera, cameraTransform);
+        overlayRenderer.init();
     }
 
     // main loop: timing, input, state transitions, update, render
@@ -150,18 +150,18 @@ public final class GameCanvas extends GameEngine implements Runnable
                 // A queued music change waits until this timer reaches 0. Each change then re-arms
                 // it to 5 ticks, which spaces out consecutive changes.
                 transitionTimer = Math.max(transitionTimer - frameDelta, 0);
-                if (pendingState != -1 && transitionTimer == 0)
+                if (pendingSound != -1 && transitionTimer == 0)
                 {
-                    playMusicAt(1, pendingState, needsCleanup(pendingState));
-                    previousState = pendingState;
-                    pendingState = -1;
+                    playMusicAt(1, pendingSound, needsCleanup(pendingSound));
+                    lastSound = pendingSound;
+                    pendingSound = -1;
                     transitionTimer = 5;}
                 // A state switch only happens when no fade is running (0) or at the fade midpoint
                 // (10). At the midpoint the screen is fully covered, so the scene can be swapped
                 // unseen.
                 if (nextState != currentState && (stateDelay == 10 || stateDelay == 0))
                 {   // dispatch state transition
-                    if (needsCleanup(previousState)) stopSound();
+                    if (needsCleanup(lastSound)) stopSound();
                     int k = currentState;
                     currentState = nextState;
                     stateTimer = 0;
@@ -365,7 +365,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             // ignored so the overlay still draws.
             graphics3D.releaseTarget();}
         catch (Exception exception)  { }
-        if (overlayPending) clearOverlay();
+        if (borderPending) clearOverlay();
         switch (currentState & ~0xffff)
         {
             case 0:
@@ -453,10 +453,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                                 boolean flag = false;
                                 boolean flag1 = false;
                                 boolean flag2 = false;
-                                for (int i = 0; i < blocks.length; i++)
+                                for (int i = 0; i < bombs.length; i++)
                                 {
                                     int ai[];
-                                    if ((ai = blocks[i])[0] == -1) continue;
+                                    if ((ai = bombs[i])[0] == -1) continue;
                                     if ((player[20] & 4) != 0 && (ai[1] & 1) != 0 && ai[2] >> 8 == player[2] >> 8 && ai[4] >> 8 == player[4] >> 8 && Math.abs(ai[3] - player[3]) <= 256)
                                     flag = true;
                                     if (ai[0] == 1 && (ai[1] & 1) != 0 && (ai[1] & 8) == 0 && ai[13] == player[0])
@@ -564,7 +564,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 loadStep++;
             else
             {
-                // When save data exists, step 2 is skipped; it resets the bonus and input.
+                // When save data exists, step 2 is skipped; it resets the best score and input.
                 loadStep += 2;
                 applyLanguage();
             }
@@ -572,7 +572,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         }
         if (loadStep == 2)
         {
-            bonus = 0;
+            bestScore = 0;
             resetInput();
             loadStep++;
             return;
@@ -831,7 +831,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             drawTileOverlay(graphics3D, 16843009 * (255 - Math.abs(120 - stateTimer) * 255 / 30));
     }
 
-    // title menu: selected item with arrows, bonus and completion percentage
+    // title menu: selected item with arrows, best score and completion percentage
     private void drawMenu(Graphics g)
     {
         if (suspended) return;
@@ -850,7 +850,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             drawIconAt(g, 164, 89, k, k, 6, 3);
             actionFlags &= ~0x3000;
             drawText(g, 0, texts[21], 22, 130, 0);
-            drawNumber(g, 138, 130, 0, bonus, 6);
+            drawNumber(g, 138, 130, 0, bestScore, 6);
             int a = 0;
             for (int j1 = 7; j1 < 14; j1++)
                 a += cleared[j1] ? 1 : 0;
@@ -952,8 +952,8 @@ public final class GameCanvas extends GameEngine implements Runnable
                 renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
             drawMapTiles();
             drawSprites();
-            for (int i = 0; i < explosions.length; i++)
-                drawEffect(graphics3D, explosions[i]);
+            for (int i = 0; i < mapObjects.length; i++)
+                drawEffect(graphics3D, mapObjects[i]);
             for (int i = 0; i < markers.length; i++)
                 drawMarker(graphics3D, markers[i]);
             drawSpriteBatch(graphics3D);
@@ -1057,14 +1057,14 @@ public final class GameCanvas extends GameEngine implements Runnable
     // reset entities and players for the next battle round
     public final void refreshEntities()
     {
-        for (int i = 0; i < enemies.length; i++)
-            setupEntity(enemies[i]);
-        for (int i = 0; i < blocks.length; i++)
-            setupEntity(blocks[i]);
-        for (int i = 0; i < pickups.length; i++)
-            setupEntity(pickups[i]);
-        for (int i = 0; i < bullets.length; i++)
-            setupEntity(bullets[i]);
+        for (int i = 0; i < players.length; i++)
+            setupEntity(players[i]);
+        for (int i = 0; i < bombs.length; i++)
+            setupEntity(bombs[i]);
+        for (int i = 0; i < projectiles.length; i++)
+            setupEntity(projectiles[i]);
+        for (int i = 0; i < particles.length; i++)
+            setupEntity(particles[i]);
         for (int i = 0; i < cells.length; i++)
         {
             int ai[];
@@ -1072,12 +1072,12 @@ public final class GameCanvas extends GameEngine implements Runnable
             if ((ai = cells[i])[0] == 3 || ai[0] == 2)
                 ai[0] = 0;
         }
-        for (int i = 0; i < enemyTotal; i++)
+        for (int i = 0; i < playerCount; i++)
         {
             int ai1[];
-            // Players that reached the win count (maxEnemies) are respawned at the map centre,
+            // Players that reached the win count (winsNeeded) are respawned at the map centre,
             // with their timers at 27..34 cleared.
-            if ((ai1 = enemies[i])[25] >= maxEnemies)
+            if ((ai1 = players[i])[25] >= winsNeeded)
             {
                 ai1[0] = i;
                 ai1[2] = mapWidth * 128;
@@ -1096,10 +1096,10 @@ public final class GameCanvas extends GameEngine implements Runnable
     public final void updateEnding()
     {
         stateTimer++;
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
             int ai1[];
-            if ((ai1 = enemies[i])[0] != -1)
+            if ((ai1 = players[i])[0] != -1)
                 ai1[10]++;
         }
 
@@ -1127,8 +1127,8 @@ public final class GameCanvas extends GameEngine implements Runnable
             renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
         drawSprites();
         drawMapTiles();
-        for (int i = 0; i < enemies.length; i++)
-            drawAnimatedSprite(graphics3D, i, enemies[i]);
+        for (int i = 0; i < players.length; i++)
+            drawAnimatedSprite(graphics3D, i, players[i]);
         drawBullets(graphics3D);
         drawSpriteBatch(graphics3D);
     }
@@ -1138,10 +1138,10 @@ public final class GameCanvas extends GameEngine implements Runnable
     {
         drawText(g, 0, texts[12], (208 - textWidth(0, texts[12])) / 2, 26, 0);
         int i = (208 - textWidth(0, texts[16])) / 2;
-        for (int j = 0; j < enemyTotal; j++)
+        for (int j = 0; j < playerCount; j++)
         {
             int ai1[];
-            if ((ai1 = enemies[j])[25] >= maxEnemies)
+            if ((ai1 = players[j])[25] >= winsNeeded)
             {
                 drawIcon(g, i - 2, 147, 2, j);
                 drawText(g, 0, texts[16], i + 18, 149, 0);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         if ((gameFlags & 0x20) != 0)
             drawText(g, 0, texts[23], (208 - textWidth(0, texts[23])) / 2, 91, 0);
         drawText(g, 0, texts[8], 22, 130, 0);
-        drawNumber(g, 138, 130, 0, livesLeft, 6);
+        drawNumber(g, 138, 130, 0, score, 6);
         int j = 0;
         for (int l = 7; l < 14; l++)
             j += cleared[l] ? 1 : 0;
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         if (levelCode >= 14)
             level = levelStart[levelCode % 7];
         if (mode == 1)
-            for (int i = 1; i < enemyTotal; i++)
+            for (int i = 1; i < playerCount; i++)
             {
                 // In mode 1, graphics for every extra player are loaded, with a pause and a
                 // collection between each.
@@ -1201,20 +1201,20 @@ public final class GameCanvas extends GameEngine implements Runnable
                 catch (Exception e) { }
             }
 
-        for (int i = 0; i < enemies.length; i++)
-            setupEntity(enemies[i]);
+        for (int i = 0; i < players.length; i++)
+            setupEntity(players[i]);
+        for (int i = 0; i < creatures.length; i++)
+            setupEntity(creatures[i]);
         for (int i = 0; i < bombs.length; i++)
             setupEntity(bombs[i]);
-        for (int i = 0; i < blocks.length; i++)
-            setupEntity(blocks[i]);
-        for (int i = 0; i < effects.length; i++)
-            setupEntity(effects[i]);
-        for (int i = 0; i < pickups.length; i++)
-            setupEntity(pickups[i]);
-        for (int i = 0; i < bullets.length; i++)
-            setupEntity(bullets[i]);
-        for (int i = 0; i < explosions.length; i++)
-            setupEntity(explosions[i]);
+        for (int i = 0; i < risingWalls.length; i++)
+            setupEntity(risingWalls[i]);
+        for (int i = 0; i < projectiles.length; i++)
+            setupEntity(projectiles[i]);
+        for (int i = 0; i < particles.length; i++)
+            setupEntity(particles[i]);
+        for (int i = 0; i < mapObjects.length; i++)
+            setupEntity(mapObjects[i]);
         for (int i = 0; i < numberPopups.length; i++)
             setupEntity(numberPopups[i]);
         for (int i = 0; i < markers.length; i++)
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         levelColor = levelColors[level / 7];
         levelVariant = level / 7 * 3;
         if (mode == 1)
-            timeLeft = difficulty * 30 * 30;
+            timeLeft = battleTime * 30 * 30;
         else
             timeLeft = 10800;
         DataInputStream datainputstream;
@@ -1290,12 +1290,12 @@ public final class GameCanvas extends GameEngine implements Runnable
             switch (ai1[4] & 0xff00)
             {
                 case 256:
-                    // In mode 1, spawn points for players beyond enemyTotal are ignored.
-                    if (mode == 1 && arg >= enemyTotal)
+                    // In mode 1, spawn points for players beyond playerCount are ignored.
+                    if (mode == 1 && arg >= playerCount)
                         break;
                     {
                         int ai9[];
-                        (ai9 = enemies[arg])[0] = arg;
+                        (ai9 = players[arg])[0] = arg;
                         ai9[2] = x * 256 + 128;
                         ai9[4] = y * 256 + 128;
                         ai9[3] = getGroundHeight(ai9[2], ai9[4]);
@@ -1380,10 +1380,10 @@ public final class GameCanvas extends GameEngine implements Runnable
         }
 
         datainputstream.close();
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
             int ai2[];
-            if ((ai2 = enemies[i])[0] == -1)
+            if ((ai2 = players[i])[0] == -1)
                 continue;
             ai2[16] = -1;
             ai2[23] = -1;
@@ -1396,12 +1396,12 @@ public final class GameCanvas extends GameEngine implements Runnable
                 ai2[8] = 2048;
                 placeEntity(ai2);
                 if (ai2 == player)
-                    ai2[22] = aiSkill;
+                    ai2[22] = extraHits;
                 // In mode 1, each player swaps start positions with a random later or same player,
                 // which shuffles the starts.
-                int i7 = random(enemyTotal - i) + i;
+                int i7 = random(playerCount - i) + i;
                 int ai8[];
-                if ((ai8 = enemies[i7]) != ai2 && ai8[0] != -1)
+                if ((ai8 = players[i7]) != ai2 && ai8[0] != -1)
                 {
                     int k7 = ai8[2];
                     int l6 = ai8[3];
@@ -1577,10 +1577,10 @@ public final class GameCanvas extends GameEngine implements Runnable
     // visible block sprites
     public final void drawCharacters(Graphics3D g3d)
     {
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
             int ai[];
-            if ((ai = blocks[i])[0] != -1 && (ai[1] & 1) != 0)
+            if ((ai = bombs[i])[0] != -1 && (ai[1] & 1) != 0)
             {
                 int k = stateTimer * 4 / 30 & 3;
                 if ((ai[1] & 8) != 0)
@@ -1626,12 +1626,12 @@ public final class GameCanvas extends GameEngine implements Runnable
 
     public final void drawTileFrame(Graphics3D g3d, int i)
     {
-        spriteRenderer.draw(i, false);
+        overlayRenderer.draw(i, false);
     }
 
     public final void drawTileOverlay(Graphics3D g3d, int i)
     {
-        spriteRenderer.draw(i, true);
+        overlayRenderer.draw(i, true);
     }
 
     // render queued sprites, grouped by atlas and flag
@@ -1745,21 +1745,21 @@ public final class GameCanvas extends GameEngine implements Runnable
             clearOverlay();
             if (mode == 1)
             {
-                for (int k = 0; k < enemyTotal; k++)
+                for (int k = 0; k < playerCount; k++)
                 {
                     // In mode 1, each player's score column is 36 pixels wide.
                     int j1 = k * 18 * 2;
                     drawIcon(g, j1, 0, 2, k);
-                    drawNumber(g, j1 + 18 + 5, 0, 0, enemies[k][25], 1);
+                    drawNumber(g, j1 + 18 + 5, 0, 0, players[k][25], 1);
                 }
             }
             else
             {
                 int l = (208 + textWidth(0, texts[8])) / 2;
                 drawText(g, 0, texts[8], l - 54, 0, 0);
-                drawNumber(g, l, 0, 0, livesLeft, 6);
+                drawNumber(g, l, 0, 0, score, 6);
                 drawIcon(g, 0, 2, 2, 0);
-                drawNumber(g, 23, 2, 0, coins, 1);
+                drawNumber(g, 23, 2, 0, lives, 1);
             }
             drawIcon(g, 0, 45, 5, 0);
             drawNumber(g, 5, 65, 0, player[17] % 10, 1);
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         }
     }
 
-    // creature in the bombs list: model-based types or animated sprites
+    // creature: model-based types or animated sprites
     public final void drawBomb(Graphics3D g3d, int i, int ai[])
     {
         if (ai[0] == -1 || (ai[1] & 1) == 0)
@@ -1959,9 +1959,9 @@ public final class GameCanvas extends GameEngine implements Runnable
         switch (ai[0])
         {
             case 4:
-                if (ai[16] != -1 && blocks[ai[16]][0] != -1)
+                if (ai[16] != -1 && bombs[ai[16]][0] != -1)
                 {
-                    int ai2[] = blocks[ai[16]];
+                    int ai2[] = bombs[ai[16]];
                     spawnSprite(ai2[2], ai2[3], ai2[4], 0, -64, -160, 23, ai2[0] * 4, 0, 4096, 4096, 0);
                 }
                 if (ai[9] == 3 && ai[10] > ai[11])
@@ -2064,17 +2064,17 @@ public final class GameCanvas extends GameEngine implements Runnable
         spawnSprite(ai[2], ai[3], ai[4], 0, 0, 0, j, k, spriteFlags, l, l, 0);
     }
 
-    // bullet sprites with per-type scale, offset and rotation
+    // particle sprites with per-type scale, offset and rotation
     public final void drawBullets(Graphics3D g3d)
     {
-        for (int j = 0; j < bullets.length; j++)
+        for (int j = 0; j < particles.length; j++)
         {
             int ai1[];
-            if ((ai1 = bullets[j])[0] == -1)
+            if ((ai1 = particles[j])[0] == -1)
                 continue;
             int j1;
             int k1;
-            // Multi-frame bullet tables are played once over the lifetime (ai[10] / ai[11]).
+            // Multi-frame particle tables are played once over the lifetime (ai[10] / ai[11]).
             if ((j1 = spriteTables[30 + ai1[0]].length) > 8)
                 k1 = j1 / 8 * ai1[10] / ai1[11];
             else
@@ -2286,10 +2286,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (timeLeft > 0)
                 {
                     int j = 0;
-                    for (int l2 = 0; l2 < enemies.length; l2++)
+                    for (int l2 = 0; l2 < players.length; l2++)
                     {
                         int ai[];
-                        if ((ai = enemies[l2])[0] != -1 && ai[9] != 2)
+                        if ((ai = players[l2])[0] != -1 && ai[9] != 2)
                             j++;
                     }
                     // The clock only runs while at least one (mode 1: two) player is alive and not
@@ -2313,20 +2313,20 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 if (invulnTimer > 0)
                     invulnTimer--;
-                for (int i = 0; i < explosions.length; i++)
-                    stepKnob(explosions[i]);
-                for (int j = 0; j < enemies.length; j++)
-                    stepEntity(enemies[j]);
+                for (int i = 0; i < mapObjects.length; i++)
+                    stepKnob(mapObjects[i]);
+                for (int j = 0; j < players.length; j++)
+                    stepEntity(players[j]);
                 // overlapping players share their power-up timers
-                for (int i3 = 0; i3 < enemies.length; i3++)
+                for (int i3 = 0; i3 < players.length; i3++)
                 {
                     int ai1[];
-                    if ((ai1 = enemies[i3])[0] == -1)
+                    if ((ai1 = players[i3])[0] == -1)
                         continue;
-                    for (int i1 = i3 + 1; i1 < enemies.length; i1++)
+                    for (int i1 = i3 + 1; i1 < players.length; i1++)
                     {
                         int ai2[];
-                        if ((ai2 = enemies[i1])[0] != -1 && ai1[2] <= ai2[2] + 128 && ai1[2] >= ai2[2] - 128 && ai1[3] <= ai2[3] + 128 && ai1[3] >= ai2[3] - 128 && ai1[4] <= ai2[4] + 128 && ai1[4] >= ai2[4] - 128)
+                        if ((ai2 = players[i1])[0] != -1 && ai1[2] <= ai2[2] + 128 && ai1[2] >= ai2[2] - 128 && ai1[3] <= ai2[3] + 128 && ai1[3] >= ai2[3] - 128 && ai1[4] <= ai2[4] + 128 && ai1[4] >= ai2[4] - 128)
                         {
                             for (int k = 27; k < 35; k++)
                             {
@@ -2336,10 +2336,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                         }
                     }
                 }
-                for (int k = 0; k < bombs.length; k++)
-                    stepBomb(bombs[k]);
-                for (int j1 = 0; j1 < pickups.length; j1++)
-                    stepPickup(pickups[j1]);
+                for (int k = 0; k < creatures.length; k++)
+                    stepBomb(creatures[k]);
+                for (int j1 = 0; j1 < projectiles.length; j1++)
+                    stepPickup(projectiles[j1]);
                 updateBullets();
                 updateProjectiles();
                 for (int k1 = 0; k1 < markers.length; k1++)
@@ -2348,10 +2348,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     int l = 0;
                     int i2 = 0;
-                    for (int j2 = 0; j2 < enemies.length; j2++)
+                    for (int j2 = 0; j2 < players.length; j2++)
                     {
                         int ai3[];
-                        if ((ai3 = enemies[j2])[0] != -1)
+                        if ((ai3 = players[j2])[0] != -1)
                         {
                             l++;
                             // i2 notes a player still in action 2 or 10. The round ends only when
@@ -2383,10 +2383,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 break;
             case 65568:
-                for (int i = 0; i < bombs.length; i++)
+                for (int i = 0; i < creatures.length; i++)
                 {
                     int ai[];
-                    if ((ai = bombs[i])[0] != -1 && ai[9] == 2)
+                    if ((ai = creatures[i])[0] != -1 && ai[9] == 2)
                         stepBomb(ai);
                 }
                 if (stateTimer == 120)
@@ -2423,10 +2423,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 // player carried around by a rotating object
                 if (stateTimer <= 15)
                 {
-                    for (int i = 0; i < explosions.length; i++)
+                    for (int i = 0; i < mapObjects.length; i++)
                     {
                         int ai[];
-                        if ((ai = explosions[i])[0] == 11 && ai[9] == 31)
+                        if ((ai = mapObjects[i])[0] == 11 && ai[9] == 31)
                         {
                             ai[10] = stateTimer;
                             ai[11] = 15;
@@ -2448,10 +2448,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (stateTimer == 15)
                 {
                     int count = 0;
-                    for (int i = 0; i < explosions.length; i++)
+                    for (int i = 0; i < mapObjects.length; i++)
                     {
                         int ai[];
-                        if ((ai = explosions[i])[0] == 11 && ai[9] != 31)
+                        if ((ai = mapObjects[i])[0] == 11 && ai[9] != 31)
                             count++;
                     }
                     if (count != 0)
@@ -2459,10 +2459,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                         // At tick 15, the spinning object stops and another object of type 11 is
                         // chosen at random to continue.
                         int pick = random(count);
-                        for (int i = 0; i < explosions.length; i++)
+                        for (int i = 0; i < mapObjects.length; i++)
                         {
                             int ai[];
-                            if ((ai = explosions[i])[0] == 11)
+                            if ((ai = mapObjects[i])[0] == 11)
                             {
                                 if (ai[9] == 31)
                                     ai[9] = 0;
@@ -2482,10 +2482,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 if (stateTimer >= 15 && stateTimer <= 30)
                 {
-                    for (int i = 0; i < explosions.length; i++)
+                    for (int i = 0; i < mapObjects.length; i++)
                     {
                         int ai[];
-                        if ((ai = explosions[i])[0] == 11 && ai[9] == 31)
+                        if ((ai = mapObjects[i])[0] == 11 && ai[9] == 31)
                         {
                             ai[10] = stateTimer - 15;
                             ai[11] = 15;
@@ -2518,10 +2518,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                     int[] first = null;
                     int[] second = null;
                     int count = 0;
-                    for (int i = 0; i < enemies.length; i++)
+                    for (int i = 0; i < players.length; i++)
                     {
                         int ai[];
-                        if ((ai = enemies[i])[0] != -1)
+                        if ((ai = players[i])[0] != -1)
                         {
                             if ((ai[1] & 0x400) != 0 && first == null)
                                 first = ai;
@@ -2533,10 +2533,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                     // The partner is picked at random among the idle players, other than the first
                     // player.
                     int pick = random(count) + 1;
-                    for (int i = 0; i < enemies.length; i++)
+                    for (int i = 0; i < players.length; i++)
                     {
                         int ai[];
-                        if ((ai = enemies[i])[0] != -1 && ai != first && (ai[9] == 0 || ai[9] == 1) && --pick == 0)
+                        if ((ai = players[i])[0] != -1 && ai != first && (ai[9] == 0 || ai[9] == 1) && --pick == 0)
                             second = ai;
                     }
                     if (first != null && second != null)
@@ -2557,10 +2557,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 if (stateTimer >= 7 && stateTimer < 23)
                 {
-                    for (int i = 0; i < enemies.length; i++)
+                    for (int i = 0; i < players.length; i++)
                     {
                         int ai[];
-                        if ((ai = enemies[i])[0] != -1 && (ai[1] & 0x400) != 0)
+                        if ((ai = players[i])[0] != -1 && (ai[1] & 0x400) != 0)
                         {
                             ai[2] += ai[5];
                             ai[3] += ai[6];
@@ -2570,20 +2570,20 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 if (stateTimer == 30)
                 {
-                    for (int i = 0; i < enemies.length; i++)
+                    for (int i = 0; i < players.length; i++)
                     {
                         int ai[];
-                        if ((ai = enemies[i])[0] != -1)
+                        if ((ai = players[i])[0] != -1)
                             ai[1] &= ~0x400;
                     }
                     switchState(65538);
                 }
                 break;
             case 65601:
-                for (int i4 = 0; i4 < enemies.length; i4++)
+                for (int i4 = 0; i4 < players.length; i4++)
                 {
                     int ai4[];
-                    if ((ai4 = enemies[i4])[0] != -1)
+                    if ((ai4 = players[i4])[0] != -1)
                     {
                         ai4[9] = 5;
                         ai4[10] = stateTimer;
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 if (stateTimer == 120)
                 {
-                    attempts++;
+                    battleRound++;
                     switchState(65604);
                 }
                 break;
@@ -2599,17 +2599,17 @@ public final class GameCanvas extends GameEngine implements Runnable
             case 65603:
                 if (stateTimer == 120)
                 {
-                    attempts++;
+                    battleRound++;
                     queueState(65536, true);
                 }
                 break;
             case 65604:
                 if (stateTimer == 30)
                 {
-                    for (int i5 = 0; i5 < enemies.length; i5++)
+                    for (int i5 = 0; i5 < players.length; i5++)
                     {
                         int ai5[];
-                        if ((ai5 = enemies[i5])[0] != -1)
+                        if ((ai5 = players[i5])[0] != -1)
                             ai5[25]++;
                     }
                     actionFlags |= 0xff;
@@ -2618,10 +2618,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (stateTimer >= 30 && (pressedKeys & 0x300020) != 0)
                 {
                     boolean flag1 = false;
-                    for (int j5 = 0; j5 < enemies.length; j5++)
+                    for (int j5 = 0; j5 < players.length; j5++)
                     {
                         int ai6[];
-                        if ((ai6 = enemies[j5])[25] >= maxEnemies)
+                        if ((ai6 = players[j5])[25] >= winsNeeded)
                             flag1 = true;
                     }
                     if (flag1)
@@ -2673,10 +2673,10 @@ public final class GameCanvas extends GameEngine implements Runnable
             int i6 = 0;
             int k6 = 0;
             int j7 = 0;
-            for (int k7 = 0; k7 < enemies.length; k7++)
+            for (int k7 = 0; k7 < players.length; k7++)
             {
                 int ai10[];
-                if ((ai10 = enemies[k7])[0] != -1)
+                if ((ai10 = players[k7])[0] != -1)
                 {
                     j += ai10[2];
                     i6 += ai10[3];
@@ -2700,9 +2700,9 @@ public final class GameCanvas extends GameEngine implements Runnable
     // in-game 3D: camera placement per state, then all scene layers and fades
     public final void updateCamera()
     {
-        int i = cameraDistX;
-        int j = cameraDistY;
-        int k = fovParam;
+        int i = viewYaw;
+        int j = viewTilt;
+        int k = viewDistance;
         if (currentState != 65537 && currentState != 65600 && currentState != 65536)
         {
             if (currentState == 65569)
@@ -2744,9 +2744,9 @@ public final class GameCanvas extends GameEngine implements Runnable
             cameraY = player[3];
             cameraZ = player[4];
             setCameraTarget(player[2], player[3], player[4]);
-            // The field of view narrows from twice fovParam to fovParam over 20 ticks after tick
-            // 90.
-            k = fovParam * Math.max(60 - (stateTimer - 90) * 3 / 2, 30) / 30;
+            // The camera closes in from twice viewDistance to viewDistance over 20 ticks after
+            // tick 90.
+            k = viewDistance * Math.max(60 - (stateTimer - 90) * 3 / 2, 30) / 30;
         }
         inGame = true;
         if (suspended) return;
@@ -2756,17 +2756,17 @@ public final class GameCanvas extends GameEngine implements Runnable
         if ((flags & 0x80000) != 0)
         {
             drawCharacters(graphics3D);
-            for (int l = 0; l < explosions.length; l++)
-                drawEffect(graphics3D, explosions[l]);
+            for (int l = 0; l < mapObjects.length; l++)
+                drawEffect(graphics3D, mapObjects[l]);
         }
         if ((flags & 0x40000) != 0)
         {
-            for (int l = 0; l < enemies.length; l++)
-                drawAnimatedSprite(graphics3D, l, enemies[l]);
-            for (int l = 0; l < bombs.length; l++)
-                drawBomb(graphics3D, l, bombs[l]);
-            for (int l = 0; l < pickups.length; l++)
-                drawProjectile(graphics3D, pickups[l]);
+            for (int l = 0; l < players.length; l++)
+                drawAnimatedSprite(graphics3D, l, players[l]);
+            for (int l = 0; l < creatures.length; l++)
+                drawBomb(graphics3D, l, creatures[l]);
+            for (int l = 0; l < projectiles.length; l++)
+                drawProjectile(graphics3D, projectiles[l]);
         }
         drawTerrain(graphics3D);
         drawBullets(graphics3D);
@@ -2824,11 +2824,11 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     int j1 = 104 + ((gameFlags & 0x20) != 0 ? -12 : 0);
                     drawText(g, 0, texts[8], 22, j1, 0);
-                    drawNumber(g, 138, j1, 0, livesLeft, 6);
+                    drawNumber(g, 138, j1, 0, score, 6);
                     j1 += 14;
                     drawText(g, 0, texts[21], 22, j1, 0);
                     drawText(g, 0, texts[8], 22 + textWidth(0, texts[21]) + 2, j1, 0);
-                    drawNumber(g, 138, j1, 0, bonus, 6);
+                    drawNumber(g, 138, j1, 0, bestScore, 6);
                     j1 += 35;
                     if ((gameFlags & 0x20) != 0)
                     {
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (stateTimer < 60)
                 {
                     drawText(g, 0, texts[5], (208 - textWidth(0, texts[5])) / 2, 104, 0);
-                    int k = attempts;
+                    int k = battleRound;
                     // The loop body runs at least once, so 0 is still drawn. All digits are drawn
                     // at the same x.
                     for (int j = 0; j == 0 || k != 0; j++, k /= 10)
@@ -2866,24 +2866,24 @@ public final class GameCanvas extends GameEngine implements Runnable
             {
                 // The panel is one icon column per win needed plus the player icon, by one
                 // 18-pixel row per player.
-                int l = (maxEnemies + 1) * 18;
-                int i1 = enemyTotal * 18;
+                int l = (winsNeeded + 1) * 18;
+                int i1 = playerCount * 18;
                 int j1 = (208 - l) / 2;
                 int l1 = (208 - i1) / 2;
                 drawPanel(g, j1 - 2, l1 - 2, l + 4, i1 + 4);
-                for (int i2 = 0; i2 < enemyTotal; i2++)
+                for (int i2 = 0; i2 < playerCount; i2++)
                 {
-                    int ai1[] = enemies[i2];
+                    int ai1[] = players[i2];
                     drawIcon(g, j1, l1 + i2 * 18, 2, i2);
                     for (int j3 = 0; j3 < ai1[25]; j3++)
                         drawIcon(g, j1 + (j3 + 1) * 18, l1 + i2 * 18 + 2, 4, 0);
                 }
 
                 int j2 = (208 - textWidth(0, texts[15]) - 18) / 2;
-                for (int k2 = 0; k2 < enemyTotal; k2++)
+                for (int k2 = 0; k2 < playerCount; k2++)
                 {
                     int ai2[];
-                    if ((ai2 = enemies[k2])[0] != -1)
+                    if ((ai2 = players[k2])[0] != -1)
                     {
                         drawIcon(g, j2, 156, 2, k2);
                         drawText(g, 0, texts[15], j2 + 18, 158, 0);
@@ -3254,19 +3254,19 @@ public final class GameCanvas extends GameEngine implements Runnable
                     {
                         case 0:
                             // Wraps within 1..5. Example: 1 moving left → (1 - 1 + 4) % 5 + 1 = 5.
-                            maxEnemies = (maxEnemies + j4 + 5 - 1) % 5 + 1;
+                            winsNeeded = (winsNeeded + j4 + 5 - 1) % 5 + 1;
                             break;
                         case 1:
                             // Wraps within 1..19. The value is half-minutes, shown as m:ss.
                             // Example: 3 → "1:30", matching 90 s of game time.
-                            difficulty = (difficulty + j4 + 19 - 1) % 19 + 1;
+                            battleTime = (battleTime + j4 + 19 - 1) % 19 + 1;
                             break;
                         case 2:
                             // Wraps within 2..4.
-                            enemyTotal = (enemyTotal + j4 + 3 - 2) % 3 + 2;
+                            playerCount = (playerCount + j4 + 3 - 2) % 3 + 2;
                             break;
                         case 3:
-                            aiSkill = (aiSkill + j4 + 10) % 10;
+                            extraHits = (extraHits + j4 + 10) % 10;
                             break;
                         default:
                             break;
@@ -3281,13 +3281,13 @@ public final class GameCanvas extends GameEngine implements Runnable
                     String s5 = "";
                     switch (l4)
                     {
-                        case 0: s5 = new StringBuffer().append("").append(maxEnemies).toString();
+                        case 0: s5 = new StringBuffer().append("").append(winsNeeded).toString();
                                 break;
-                        case 1: s5 = new StringBuffer().append(difficulty / 2).append(difficulty % 2 == 0 ? ":00" : ":30").toString();
+                        case 1: s5 = new StringBuffer().append(battleTime / 2).append(battleTime % 2 == 0 ? ":00" : ":30").toString();
                                 break;
-                        case 2: s5 = new StringBuffer().append("").append(enemyTotal).toString();
+                        case 2: s5 = new StringBuffer().append("").append(playerCount).toString();
                                 break;
-                        case 3: s5 = new StringBuffer().append("").append(aiSkill).toString();
+                        case 3: s5 = new StringBuffer().append("").append(extraHits).toString();
                                 break;
                         default:
                                 break;

@@ -77,7 +77,7 @@ public abstract class GameEngine extends Canvas
     boolean ignoreFire;
     boolean canStart;
     boolean skipIntro;
-    boolean overlayPending;
+    boolean borderPending;
     String activeMessage;
 
     // ===== text ===== //
@@ -104,8 +104,8 @@ public abstract class GameEngine extends Canvas
 
     Player audioPlayer;
     int playingSound = -1;
-    int pendingState = -1;       // the sound waiting to be played
-    int previousState = -1;      // the last sound played
+    int pendingSound = -1;       // the sound waiting to be played
+    int lastSound = -1;          // the last sound played
     int transitionTimer;
     int soundId = -1;            // the music asked for
     boolean musicOn = true;
@@ -130,7 +130,7 @@ public abstract class GameEngine extends Canvas
     Appearance appearance = new Appearance();
     Appearance altAppearance = new Appearance();
     boolean altBlend;
-    OverlayRenderer spriteRenderer;
+    OverlayRenderer overlayRenderer;
     Image[] images = new Image[4];
     Image[] effectImages = new Image[4];
     Node[] models;
@@ -148,9 +148,9 @@ public abstract class GameEngine extends Canvas
     int cameraY;
     int cameraZ;
     int cameraMode;
-    int cameraDistX;             // yaw of the play view, degrees
-    int cameraDistY = 40;        // tilt of the play view, degrees
-    int fovParam = 1536;         // distance of the play view, units
+    int viewYaw;                 // of the play view, degrees
+    int viewTilt = 40;           // of the play view, degrees
+    int viewDistance = 1536;     // of the play view, units
     int viewIndex;
     int animOffset;
     int startX;
@@ -187,14 +187,14 @@ public abstract class GameEngine extends Canvas
 
     // ===== entities: int[35] records, [0] == -1 when free ===== //
 
-    int[][] enemies;             // players; player == enemies[0]
+    int[][] players;             // player == players[0]
     int[] player;
-    int[][] bombs;               // creatures
-    int[][] blocks;              // laid bombs
-    int[][] effects;             // walls that appear later
-    int[][] pickups;             // projectiles
-    int[][] bullets;             // particles
-    int[][] explosions;          // map objects
+    int[][] creatures;
+    int[][] bombs;               // laid bombs
+    int[][] risingWalls;         // soft walls that appear later
+    int[][] projectiles;
+    int[][] particles;
+    int[][] mapObjects;
     int[][] numberPopups;
     int[][] markers;
     int[][] spawners;
@@ -202,17 +202,17 @@ public abstract class GameEngine extends Canvas
     // ===== session and progress ===== //
 
     int mode;                    // 0 story, 1 battle
-    int coins;                   // lives
-    int livesLeft;               // score
-    int bonus;                   // best score
+    int lives;
+    int score;
+    int bestScore;
     int timeLeft;
     int invulnTimer;
     int gameFlags;
-    int attempts = 1;            // battle round
-    int maxEnemies = 3;          // wins needed
-    int difficulty = 3;          // battle time in half minutes
-    int enemyTotal = 2;
-    int aiSkill;                 // extra hits of the player in battle
+    int battleRound = 1;
+    int winsNeeded = 3;
+    int battleTime = 3;          // in half minutes
+    int playerCount = 2;
+    int extraHits;               // of the player in battle
     int comboCount;
     int comboTimer;
     boolean[] cleared = new boolean[42];
@@ -371,7 +371,7 @@ public abstract class GameEngine extends Canvas
     // the screen changed: the border is cleared and everything drawn in it is drawn again
     public void refreshMenu(boolean all)
     {
-        overlayPending = true;
+        borderPending = true;
         if (all)
             actionFlags |= 0xff;
     }
@@ -410,14 +410,14 @@ public abstract class GameEngine extends Canvas
     public void initResources()
     {
         rnd = new Random(System.currentTimeMillis());
-        enemies = newEntities(4);
-        player = enemies[0];
+        players = newEntities(4);
+        player = players[0];
+        creatures = newEntities(24);
         bombs = newEntities(24);
-        blocks = newEntities(24);
-        effects = newEntities(16);
-        pickups = newEntities(16);
-        bullets = newEntities(64);
-        explosions = newEntities(24);
+        risingWalls = newEntities(16);
+        projectiles = newEntities(16);
+        particles = newEntities(64);
+        mapObjects = newEntities(24);
         numberPopups = newEntities(8);
         markers = newEntities(8);
         spawners = newEntities(8);
@@ -746,9 +746,9 @@ public abstract class GameEngine extends Canvas
     public void cycleView()
     {
         viewIndex = (viewIndex + 1) % VIEWS.length;
-        cameraDistX = VIEWS[viewIndex][0];
-        cameraDistY = VIEWS[viewIndex][1];
-        fovParam = VIEWS[viewIndex][2];
+        viewYaw = VIEWS[viewIndex][0];
+        viewTilt = VIEWS[viewIndex][1];
+        viewDistance = VIEWS[viewIndex][2];
     }
 
     // ===== 2D drawing ===== //
@@ -853,7 +853,7 @@ public abstract class GameEngine extends Canvas
         buffer.fillRect(0, 186, 208, 22);
         buffer.fillRect(0, 22, 22, 164);
         buffer.fillRect(186, 22, 22, 164);
-        overlayPending = false;
+        borderPending = false;
     }
 
     // ===== sound ===== //
@@ -868,7 +868,7 @@ public abstract class GameEngine extends Canvas
     public void playSound(int id)
     {
         if ((flags & 1) != 0)
-            pendingState = id;
+            pendingSound = id;
     }
 
     public void playMusic(int id)
@@ -980,7 +980,7 @@ public abstract class GameEngine extends Canvas
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(languageIndex);
             out.writeByte(flags & 1);
-            out.writeInt(bonus);
+            out.writeInt(bestScore);
             out.writeLong(bits(cleared));
             out.writeLong(bits(unlocked));
             writeRecord("progress", 1, bytes.toByteArray());
@@ -1001,7 +1001,7 @@ public abstract class GameEngine extends Canvas
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             languageIndex = in.readByte();
             flags = flags & ~1 | in.readByte();
-            bonus = in.readInt();
+            bestScore = in.readInt();
             unpack(in.readLong(), cleared);
             unpack(in.readLong(), unlocked);
         }
@@ -1039,10 +1039,10 @@ public abstract class GameEngine extends Canvas
     public void prepareStage()
     {
         ignoreFire = true;
-        overlayPending = true;
-        if (livesLeft > bonus)
+        borderPending = true;
+        if (score > bestScore)
         {
-            bonus = livesLeft;
+            bestScore = score;
             gameFlags |= 0x20;
             saveProgress();
         }
@@ -1055,13 +1055,13 @@ public abstract class GameEngine extends Canvas
     // an empty level and a new battle: round 1, no wins
     public void clearLevel()
     {
-        int[][][] lists = { enemies, bombs, blocks, effects, pickups, bullets, explosions, numberPopups, markers, spawners };
+        int[][][] lists = { players, creatures, bombs, risingWalls, projectiles, particles, mapObjects, numberPopups, markers, spawners };
         for (int l = 0; l < lists.length; l++)
             for (int i = 0; i < lists[l].length; i++)
                 setupEntity(lists[l][i]);
-        for (int i = 0; i < enemies.length; i++)
-            enemies[i][25] = 0;
-        attempts = 1;
+        for (int i = 0; i < players.length; i++)
+            players[i][25] = 0;
+        battleRound = 1;
         mapWidth = 0;
         mapHeight = 0;
         cells = new int[0][8];
@@ -1151,7 +1151,7 @@ public abstract class GameEngine extends Canvas
     // a soft wall that rises on cell (x, y) arg seconds into the stage
     public void placeWall(int x, int y, int arg)
     {
-        spawn(effects, 0, x * 256 + 128, 0, y * 256 + 128, arg * 30);
+        spawn(risingWalls, 0, x * 256 + 128, 0, y * 256 + 128, arg * 30);
     }
 
     int[] freeEntity(int[][] list)
@@ -1181,7 +1181,7 @@ public abstract class GameEngine extends Canvas
     // a creature of a type on cell (x, y); battles have none
     public void placeBlock(int x, int y, int type)
     {
-        int[] e = mode == 1 ? null : spawn(bombs, type, x * 256 + 128, getGroundHeight(x * 256 + 128, y * 256 + 128), y * 256 + 128, 0);
+        int[] e = mode == 1 ? null : spawn(creatures, type, x * 256 + 128, getGroundHeight(x * 256 + 128, y * 256 + 128), y * 256 + 128, 0);
         if (e == null)
             return;
         e[1] = 1 | CREATURES[type][5];
@@ -1193,7 +1193,7 @@ public abstract class GameEngine extends Canvas
     // a map object of a type over the w x h cells from (x, y), turned yaw; p is its prop record
     public void placeProp(int x, int y, int w, int h, int yaw, int type, int p)
     {
-        int[] e = spawn(explosions, type, (x * 2 + w) * 128, getGroundHeight((x * 2 + w) * 128, (y * 2 + h) * 128), (y * 2 + h) * 128, 0);
+        int[] e = spawn(mapObjects, type, (x * 2 + w) * 128, getGroundHeight((x * 2 + w) * 128, (y * 2 + h) * 128), (y * 2 + h) * 128, 0);
         if (e == null)
             return;
         e[8] = yaw;
@@ -1234,14 +1234,14 @@ public abstract class GameEngine extends Canvas
     // map and the world select keep the progress.
     public void resetSession()
     {
-        if (currentState == 196608 || coins <= 0)
+        if (currentState == 196608 || lives <= 0)
         {
-            coins = 3;
-            livesLeft = 0;
+            lives = 3;
+            score = 0;
         }
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
-            int[] e = enemies[i];
+            int[] e = players[i];
             if (mode == 0 && i > 0)
                 e[0] = -1;
             e[12] = 0;
@@ -1274,9 +1274,9 @@ public abstract class GameEngine extends Canvas
     // the laid bomb resting on cell (x, y), or -1
     int bombAt(int x, int y)
     {
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] b = blocks[i];
+            int[] b = bombs[i];
             if (b[0] != -1 && b[9] == 0 && b[2] >> 8 == x && b[4] >> 8 == y)
                 return i;
         }
@@ -1339,10 +1339,10 @@ public abstract class GameEngine extends Canvas
         int x = e[2] >> 8;
         int z = e[4] >> 8;
         int count = 0;
-        for (int i = 0; i < blocks.length; i++)
-            if (blocks[i][0] != -1 && blocks[i][13] == e[0])
+        for (int i = 0; i < bombs.length; i++)
+            if (bombs[i][0] != -1 && bombs[i][13] == e[0])
                 count++;
-        int[] b = freeEntity(blocks);
+        int[] b = freeEntity(bombs);
         if (b == null || count >= e[17] || cells[x + z * mapWidth][0] != 0 || bombAt(x, z) != -1)
             return false;
         setupEntity(b);
@@ -1410,7 +1410,7 @@ public abstract class GameEngine extends Canvas
         cells[x + z * mapWidth][4] = 30;
         int b = bombAt(x, z);
         if (b != -1)
-            explode(blocks[b]);
+            explode(bombs[b]);
     }
 
     void explode(int[] b)
@@ -1443,7 +1443,7 @@ public abstract class GameEngine extends Canvas
     // the bomb that e holds rests on e's cell again
     void dropBomb(int[] e)
     {
-        int[] b = blocks[e[16]];
+        int[] b = bombs[e[16]];
         e[16] = -1;
         b[9] = 0;
         b[1] &= ~8;
@@ -1461,9 +1461,9 @@ public abstract class GameEngine extends Canvas
             e[0] = -1;
             return;
         }
-        coins--;
+        lives--;
         actionFlags |= 2;
-        switchState(coins > 0 ? 65536 : 65552);
+        switchState(lives > 0 ? 65536 : 65552);
     }
 
     // item type on cell c taken by player e
@@ -1495,7 +1495,7 @@ public abstract class GameEngine extends Canvas
                 e[21] = type - 8;
                 break;
             case 13:
-                coins = Math.min(coins + 1, 9);
+                lives = Math.min(lives + 1, 9);
                 break;
             case 14:
                 addScore(e, 1000, 1);
@@ -1514,7 +1514,7 @@ public abstract class GameEngine extends Canvas
 
     void addScore(int[] e, int value, int multiplier)
     {
-        livesLeft += value * multiplier;
+        score += value * multiplier;
         actionFlags |= 2;
         // popups stay packed from slot 0
         int[] p = spawn(numberPopups, value, e[2], e[3], e[4], 45);
@@ -1552,7 +1552,7 @@ public abstract class GameEngine extends Canvas
         }
         if (e[16] != -1)
         {
-            int[] b = blocks[e[16]];
+            int[] b = bombs[e[16]];
             b[2] = e[2];
             b[3] = e[3] + 256;
             b[4] = e[4];
@@ -1599,9 +1599,9 @@ public abstract class GameEngine extends Canvas
             throwBomb(e);
             return;
         }
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] b = blocks[i];
+            int[] b = bombs[i];
             if (b[0] != -1 && b[9] == 0 && (e[20] & 4) != 0 && b[2] >> 8 == e[2] >> 8 && b[4] >> 8 == e[4] >> 8 && Math.abs(b[3] - e[3]) <= 256)
             {
                 // lift it: a short lift, then it is held over the head
@@ -1612,9 +1612,9 @@ public abstract class GameEngine extends Canvas
                 return;
             }
         }
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] b = blocks[i];
+            int[] b = bombs[i];
             if (b[0] == 1 && (b[1] & 8) == 0 && b[13] == e[0])
                 explode(b);
         }
@@ -1638,7 +1638,7 @@ public abstract class GameEngine extends Canvas
     // the held bomb flies ahead until it finds a free cell to land on
     void throwBomb(int[] e)
     {
-        int[] b = blocks[e[16]];
+        int[] b = bombs[e[16]];
         int[] d = directions[(e[8] >> 10) & 3];
         e[16] = -1;
         startAction(e, 13, 9);
@@ -1657,9 +1657,9 @@ public abstract class GameEngine extends Canvas
     boolean[] dangerMap(int x, int z, int extraRange)
     {
         boolean[] danger = new boolean[mapWidth * mapHeight];
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] b = blocks[i];
+            int[] b = bombs[i];
             if (b[0] != -1 && (b[9] == 0 || b[9] == 21))
                 blast(b[2] >> 8, b[4] >> 8, b[14], b[0] == 2, danger);
         }
@@ -1723,9 +1723,9 @@ public abstract class GameEngine extends Canvas
 
     boolean opponentNear(int[] e, int x, int z, int distance)
     {
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
-            int[] o = enemies[i];
+            int[] o = players[i];
             if (o != e && o[0] != -1 && o[9] != 2 && Math.abs((o[2] >> 8) - x) + Math.abs((o[4] >> 8) - z) <= distance)
                 return true;
         }
@@ -1798,9 +1798,9 @@ public abstract class GameEngine extends Canvas
             {
                 e[0] = -1;
                 // the side pieces fall with the boss they belong to
-                for (int i = 0; type == 22 && i < bombs.length; i++)
-                    if ((bombs[i][0] == 23 || bombs[i][0] == 24) && bombs[i][9] != 2)
-                        defeat(bombs[i]);
+                for (int i = 0; type == 22 && i < creatures.length; i++)
+                    if ((creatures[i][0] == 23 || creatures[i][0] == 24) && creatures[i][9] != 2)
+                        defeat(creatures[i]);
             }
             return;
         }
@@ -1820,7 +1820,7 @@ public abstract class GameEngine extends Canvas
         if (e[16] != -1)
         {
             // a carried bomb goes along, until its fuse runs out
-            int[] b = blocks[e[16]];
+            int[] b = bombs[e[16]];
             if (b[0] == -1 || b[9] != 22)
                 e[16] = -1;
             else
@@ -1845,7 +1845,7 @@ public abstract class GameEngine extends Canvas
                 {
                     // the carrier lifts the bomb in its way, and puts it down 75 ticks later
                     e[16] = ahead;
-                    blocks[ahead][9] = 22;
+                    bombs[ahead][9] = 22;
                     startAction(e, 3, 15);
                 }
                 else if (--e[14] <= 0 && kind[3] != 0 && type != 4)
@@ -1866,9 +1866,9 @@ public abstract class GameEngine extends Canvas
         e[15] = e[8];
         if (hidden(e))
             return;
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
-            int[] p = enemies[i];
+            int[] p = players[i];
             if (p[0] != -1 && (p[20] & 0x20) == 0 && Math.abs(p[2] - e[2]) < 160 && Math.abs(p[4] - e[4]) < 160 && Math.abs(p[3] - e[3]) < 256)
                 saveSlot(p);
         }
@@ -1922,7 +1922,7 @@ public abstract class GameEngine extends Canvas
     // a projectile of type from e in direction dir
     void shoot(int[] e, int dir, int type)
     {
-        int[] p = spawn(pickups, type, e[2], e[3] + 128, e[4], 90);
+        int[] p = spawn(projectiles, type, e[2], e[3] + 128, e[4], 90);
         if (p == null)
             return;
         p[5] = directions[dir][0] * 16;
@@ -1953,9 +1953,9 @@ public abstract class GameEngine extends Canvas
             e[0] = -1;
             return;
         }
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < players.length; i++)
         {
-            int[] p = enemies[i];
+            int[] p = players[i];
             if (p[0] != -1 && Math.abs(p[2] - e[2]) < 128 && Math.abs(p[4] - e[4]) < 128)
             {
                 saveSlot(p);
@@ -1971,9 +1971,9 @@ public abstract class GameEngine extends Canvas
     // of a thrown bomb
     public void updateBullets()
     {
-        for (int i = 0; i < blocks.length; i++)
+        for (int i = 0; i < bombs.length; i++)
         {
-            int[] b = blocks[i];
+            int[] b = bombs[i];
             if (b[0] == -1)
                 continue;
             if (b[9] == 0 || b[9] == 22)
@@ -2029,9 +2029,9 @@ public abstract class GameEngine extends Canvas
                 spawn(markers, 0, s[2], s[3], s[4], 45);
             }
         }
-        for (int i = 0; i < effects.length; i++)
+        for (int i = 0; i < risingWalls.length; i++)
         {
-            int[] w = effects[i];
+            int[] w = risingWalls[i];
             int c = cellOf(w);
             if (w[0] != -1 && ++w[10] >= w[11] && cells[c][0] == 0 && bombAt(w[2] >> 8, w[4] >> 8) == -1 && !opponentNear(null, w[2] >> 8, w[4] >> 8, 0))
             {
@@ -2039,8 +2039,8 @@ public abstract class GameEngine extends Canvas
                 w[0] = -1;
             }
         }
-        for (int i = 0; i < bombs.length; i++)
-            left |= bombs[i][0] != -1 && bombs[i][9] != 2;
+        for (int i = 0; i < creatures.length; i++)
+            left |= creatures[i][0] != -1 && creatures[i][9] != 2;
         if (!left && mode == 0 && player[9] != 2)
             switchState(65568);
     }
@@ -2077,8 +2077,8 @@ public abstract class GameEngine extends Canvas
                 if (burning && e[9] == 0)
                 {
                     startAction(e, 31, 60);
-                    for (int i = 0; i < bombs.length; i++)
-                        bombs[i][1] |= 0x800;
+                    for (int i = 0; i < creatures.length; i++)
+                        creatures[i][1] |= 0x800;
                 }
                 break;
             case 3:
@@ -2133,9 +2133,9 @@ public abstract class GameEngine extends Canvas
     // particles: they move and fade out
     public void updateEffects()
     {
-        for (int i = 0; i < bullets.length; i++)
+        for (int i = 0; i < particles.length; i++)
         {
-            int[] e = bullets[i];
+            int[] e = particles[i];
             if (e[0] == -1)
                 continue;
             if (++e[10] >= e[11])
@@ -2152,7 +2152,7 @@ public abstract class GameEngine extends Canvas
     // a particle of type at (x, y, z) with a velocity (vy up is negative)
     public void spawnProjectile(int x, int y, int z, int vx, int vy, int vz, int type)
     {
-        int[] e = spawn(bullets, type, x, y, z, PARTICLE_LIFE[type]);
+        int[] e = spawn(particles, type, x, y, z, PARTICLE_LIFE[type]);
         if (e == null)
             return;
         e[5] = vx;
@@ -2189,7 +2189,7 @@ public abstract class GameEngine extends Canvas
         }
         if (activeMessage != null && (pressedKeys & 0x200000) != 0)
             activeMessage = null;
-        if (currentState == 65538 && musicOn && previousState != 17)
+        if (currentState == 65538 && musicOn && lastSound != 17)
             playMusic(17);
     }
 

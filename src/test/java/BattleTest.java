@@ -21,16 +21,16 @@ public class BattleTest
         g.pressAction(Canvas.RIGHT);
         g.pressAction(Canvas.FIRE);
         assertEquals(8, c.screenId);
-        assertEquals("1:30", c.difficulty / 2 + (c.difficulty % 2 == 0 ? ":00" : ":30"));
-        assertEquals(2, c.enemyTotal);
+        assertEquals("1:30", c.battleTime / 2 + (c.battleTime % 2 == 0 ? ":00" : ":30"));
+        assertEquals(2, c.playerCount);
         g.pressAction(Canvas.DOWN);
         g.pressAction(Canvas.DOWN);
         for (int i = 2; i < players; i++)
             g.pressAction(Canvas.RIGHT);
-        assertEquals(players, c.enemyTotal);
+        assertEquals(players, c.playerCount);
         g.press(Game.LEFT_SOFT);
         g.waitState(65600);
-        assertEquals("round 1", 1, c.attempts);
+        assertEquals("round 1", 1, c.battleRound);
         g.waitState(65538);
         return g;
     }
@@ -40,10 +40,10 @@ public class BattleTest
     {
         Game g = battle(2);
         GameCanvas c = g.canvas;
-        int[] cpu = c.enemies[1];
-        assertEquals(2, c.enemyTotal);
+        int[] cpu = c.players[1];
+        assertEquals(2, c.playerCount);
         assertEquals(1, cpu[26]);
-        assertEquals(-1, c.enemies[2][0]);
+        assertEquals(-1, c.players[2][0]);
         int x = cpu[2];
         int z = cpu[4];
         g.atFrameStart(() -> {
@@ -52,13 +52,13 @@ public class BattleTest
         });
         int[] bomb = new int[1];
         g.waitFor(() -> {
-            for (int i = 0; i < c.blocks.length; i++)
-                if (c.blocks[i][0] != -1 && c.blocks[i][13] == 1)
+            for (int i = 0; i < c.bombs.length; i++)
+                if (c.bombs[i][0] != -1 && c.bombs[i][13] == 1)
                     bomb[0] = i + 1;
             return bomb[0] != 0;
         }, 15000);
         assertTrue("it walked", cpu[2] != x || cpu[4] != z);
-        g.waitFor(() -> c.blocks[bomb[0] - 1][0] == -1, 6000);
+        g.waitFor(() -> c.bombs[bomb[0] - 1][0] == -1, 6000);
         g.ticks(3);
         assertTrue("out of its own blast", cpu[0] != -1 && cpu[9] != 2);
     }
@@ -68,23 +68,23 @@ public class BattleTest
     {
         Game g = battle(2);
         GameCanvas c = g.canvas;
-        g.atFrameStart(() -> c.saveSlot(c.enemies[1]));
+        g.atFrameStart(() -> c.saveSlot(c.players[1]));
         g.waitState(65601);
         g.waitState(65604);
         g.ticks(35);
         assertEquals("a star for the winner", 1, c.player[25]);
-        assertEquals(0, c.enemies[1][25]);
+        assertEquals(0, c.players[1][25]);
         g.pressAction(Canvas.FIRE);
         g.waitState(65600);
-        assertEquals(2, c.attempts);
+        assertEquals(2, c.battleRound);
         g.waitState(65538);
         g.atFrameStart(() -> {
             c.saveSlot(c.player);
-            c.saveSlot(c.enemies[1]);
+            c.saveSlot(c.players[1]);
         });
         g.waitState(65602);
         g.waitState(65538);
-        assertEquals(3, c.attempts);
+        assertEquals(3, c.battleRound);
         g.atFrameStart(() -> c.timeLeft = 1);
         g.waitState(65603);
     }
@@ -95,14 +95,14 @@ public class BattleTest
         Game g = battle(2);
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.enemies[1][25] = 2;
+            c.players[1][25] = 2;
             c.saveSlot(c.player);
         });
         g.waitState(65604);
         g.ticks(35);
         g.pressAction(Canvas.FIRE);
         g.waitState(327680);
-        assertEquals(3, c.enemies[1][25]);
+        assertEquals(3, c.players[1][25]);
         g.pressAction(Canvas.FIRE);
         g.waitState(196608);
     }
@@ -112,7 +112,7 @@ public class BattleTest
     {
         Game g = battle(3);
         GameCanvas c = g.canvas;
-        assertEquals(2, c.enemies[2][0]);
+        assertEquals(2, c.players[2][0]);
         g.atFrameStart(() -> c.saveSlot(c.player));
         g.waitFor(() -> c.player[0] == -1, 3000);
         assertEquals(c.texts[68], c.softKeyLeftText);
@@ -129,8 +129,8 @@ public class BattleTest
         int[] at = new int[2];
         g.atFrameStart(() -> {
             // the two others are busy lifting, so the one idle player is the partner at any draw
-            c.startAction(c.enemies[2], 10, 100000);
-            c.startAction(c.enemies[3], 10, 100000);
+            c.startAction(c.players[2], 10, 100000);
+            c.startAction(c.players[3], 10, 100000);
             c.rnd = new Random()
             {
                 public int nextInt(int n)
@@ -139,14 +139,14 @@ public class BattleTest
                 }
             };
             at[0] = c.player[2];
-            at[1] = c.enemies[1][2];
+            at[1] = c.players[1][2];
             c.cells[c.cellOf(c.player)][3] = 15;
             c.takeItem(c.player, c.cellOf(c.player));
         });
         g.waitState(65585);
         g.waitState(65538);
         assertEquals(at[1], c.player[2], 64);
-        assertEquals(at[0], c.enemies[1][2], 64);
+        assertEquals(at[0], c.players[1][2], 64);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class BattleTest
     {
         Game g = battle(2);
         GameCanvas c = g.canvas;
-        int[] cpu = c.enemies[1];
+        int[] cpu = c.players[1];
         int[] choice = new int[3];
         g.atFrameStart(() -> {
             PlayTest.empty(c, 14, 12);
@@ -170,8 +170,8 @@ public class BattleTest
             boolean[] danger = c.dangerMap(-1, -1, 0);
             choice[0] = c.search(cpu, danger, 0);
             // a dead end of soft walls: no way out of its own fire, so no bomb
-            for (int i = 0; i < c.blocks.length; i++)
-                c.blocks[i][0] = -1;
+            for (int i = 0; i < c.bombs.length; i++)
+                c.bombs[i][0] = -1;
             PlayTest.empty(c, 14, 12);
             c.player[2] = 14 * 256 + 128;
             c.cells[PlayTest.cell(1, 0)][0] = 2;

@@ -18,8 +18,8 @@ public class PlayTest
         g.startStory(8);
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            for (int i = 0; i < c.bombs.length; i++)
-                c.bombs[i][0] = -1;
+            for (int i = 0; i < c.creatures.length; i++)
+                c.creatures[i][0] = -1;
             c.spawners[0][0] = 0;
             c.spawners[0][10] = -1000000;
             c.activeMessage = null;
@@ -59,7 +59,7 @@ public class PlayTest
             c.player[30] = 600;
         });
         g.pressAction(Canvas.FIRE);
-        assertEquals(0, c.blocks[c.bombAt(0, 0)][13]);
+        assertEquals(0, c.bombs[c.bombAt(0, 0)][13]);
         g.waitFor(() -> c.cells[cell(2, 0)][5] > 0, 5000);
         g.waitFor(() -> c.cells[cell(2, 0)][0] == 0, 3000);
         assertEquals(-1, c.bombAt(0, 0));
@@ -113,10 +113,10 @@ public class PlayTest
             c.layBomb(c.player);
             c.player[2] = 128;
             c.player[4] = 128;
-            c.blocks[c.bombAt(6, 6)][10] = 88;
+            c.bombs[c.bombAt(6, 6)][10] = 88;
         });
         g.waitState(65568);
-        assertEquals("a creature of type 0 scores 100", 100, c.livesLeft);
+        assertEquals("a creature of type 0 scores 100", 100, c.score);
         assertEquals("Stage clear!", c.texts[11]);
     }
 
@@ -127,7 +127,7 @@ public class PlayTest
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> c.timeLeft = 2);
         g.waitFor(() -> c.player[9] == 2, 2000);
-        g.waitFor(() -> c.coins == 2, 5000);
+        g.waitFor(() -> c.lives == 2, 5000);
         g.waitState(65537);
         assertEquals("the stage starts again", 10800, c.timeLeft);
     }
@@ -138,18 +138,18 @@ public class PlayTest
         Game g = play();
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.coins = 1;
-            c.livesLeft = 500;
+            c.lives = 1;
+            c.score = 500;
             c.saveSlot(c.player);
         });
         g.waitState(65552);
-        assertEquals(0, c.coins);
+        assertEquals(0, c.lives);
         g.waitFor(() -> c.stateTimer >= 90, 5000);
         g.pressAction(Canvas.FIRE);
         g.waitState(262144);
         assertFalse("the pause menu opens again", c.ignoreFire);
-        assertEquals("continuing gives three lives", 3, c.coins);
-        assertEquals(0, c.livesLeft);
+        assertEquals("continuing gives three lives", 3, c.lives);
+        assertEquals(0, c.score);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class PlayTest
         Game g = play();
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
-            c.coins = 1;
+            c.lives = 1;
             c.saveSlot(c.player);
         });
         g.waitState(65552);
@@ -183,7 +183,7 @@ public class PlayTest
             c.player[18] = 3;
             c.layBomb(c.player);
             c.player[4] = 12 * 256 + 128;
-            c.explode(c.blocks[c.bombAt(6, 2)]);
+            c.explode(c.bombs[c.bombAt(6, 2)]);
         });
         assertTrue(c.cells[cell(7, 2)][4] > 0);
         assertTrue(c.cells[cell(8, 2)][5] > 0);
@@ -199,7 +199,7 @@ public class PlayTest
             c.player[4] = 4 * 256 + 128;
             c.layBomb(c.player);
             c.player[4] = 12 * 256 + 128;
-            c.explode(c.blocks[c.bombAt(5, 4)]);
+            c.explode(c.bombs[c.bombAt(5, 4)]);
         });
         assertEquals("a pillar stops it", 0, c.cells[cell(5, 2)][4]);
         assertTrue(c.cells[cell(5, 4)][4] > 0);
@@ -221,7 +221,7 @@ public class PlayTest
             c.cells[cell(6, 0)][0] = 3;      // a revealed item in the second bomb's fire
             c.cells[cell(6, 0)][3] = 1;
             c.player[4] = 12 * 256 + 128;
-            c.explode(c.blocks[c.bombAt(2, 0)]);
+            c.explode(c.bombs[c.bombAt(2, 0)]);
         });
         assertEquals("the second bomb went off with the first", -1, c.bombAt(4, 0));
         assertTrue(c.cells[cell(5, 0)][4] > 0);
@@ -235,7 +235,7 @@ public class PlayTest
             c.player[4] = 128;
             c.layBomb(c.player);
             c.player[4] = 12 * 256 + 128;
-            c.explode(c.blocks[c.bombAt(0, 0)]);
+            c.explode(c.bombs[c.bombAt(0, 0)]);
         });
         assertTrue(c.cells[cell(1, 0)][5] > 0);
         assertTrue("a piercing blast breaks the wall behind too", c.cells[cell(2, 0)][5] > 0);
@@ -254,10 +254,10 @@ public class PlayTest
             {
                 System.arraycopy(before, 0, c.player, 0, 35);
                 c.cells[0][3] = type;
-                int coins = c.coins;
-                int score = c.livesLeft;
+                int lives = c.lives;
+                int score = c.score;
                 c.takeItem(c.player, 0);
-                gains[type] = new int[] { c.player[17] - before[17], c.player[18] - before[18], c.player[19] - before[19], c.player[20], c.player[21], c.coins - coins, c.livesLeft - score };
+                gains[type] = new int[] { c.player[17] - before[17], c.player[18] - before[18], c.player[19] - before[19], c.player[20], c.player[21], c.lives - lives, c.score - score };
             }
             System.arraycopy(before, 0, c.player, 0, 35);
         });
@@ -294,13 +294,13 @@ public class PlayTest
         g.waitFor(() -> c.bombAt(3, 0) != -1, 2000);
         assertEquals("thrown three cells ahead", -1, c.bombAt(0, 0));
         g.atFrameStart(() -> {
-            for (int i = 0; i < c.blocks.length; i++)
-                c.blocks[i][0] = -1;
+            for (int i = 0; i < c.bombs.length; i++)
+                c.bombs[i][0] = -1;
             empty(c, 0, 0);
             c.player[21] = 1;                // remote bombs
             c.player[2] = 4 * 256 + 128;
             c.layBomb(c.player);
-            c.blocks[c.bombAt(4, 0)][10] = 1000;
+            c.bombs[c.bombAt(4, 0)][10] = 1000;
             c.player[2] = 128;
         });
         g.ticks(3);
@@ -320,37 +320,37 @@ public class PlayTest
             c.placeBlock(0, 0, 2);
             c.player[20] = 0x20;             // creature-proof
             c.player[32] = 600;
-            c.stepBomb(c.bombs[0]);
+            c.stepBomb(c.creatures[0]);
         });
         assertEquals(0, c.player[9]);
         g.atFrameStart(() -> {
             c.player[20] = 0;
             c.player[32] = 0;
-            c.bombs[0][2] = 128;
-            c.bombs[0][4] = 128;
-            c.stepBomb(c.bombs[0]);
+            c.creatures[0][2] = 128;
+            c.creatures[0][4] = 128;
+            c.stepBomb(c.creatures[0]);
         });
         assertEquals("a touch kills", 2, c.player[9]);
         g.atFrameStart(() -> {
             c.cells[0][4] = 30;
-            c.stepBomb(c.bombs[0]);
+            c.stepBomb(c.creatures[0]);
         });
-        assertEquals("two hits for type 2: the first only blinks", 1, c.bombs[0][17]);
-        assertNotEquals(2, c.bombs[0][9]);
+        assertEquals("two hits for type 2: the first only blinks", 1, c.creatures[0][17]);
+        assertNotEquals(2, c.creatures[0][9]);
         g.atFrameStart(() -> {
-            c.bombs[0][12] = 0;
-            c.stepBomb(c.bombs[0]);
+            c.creatures[0][12] = 0;
+            c.stepBomb(c.creatures[0]);
         });
-        assertEquals(2, c.bombs[0][9]);
-        assertEquals(400, c.livesLeft);
+        assertEquals(2, c.creatures[0][9]);
+        assertEquals(400, c.score);
     }
 
     // the map object of a type on the stage loaded
     static int[] object(GameCanvas c, int type)
     {
-        for (int i = 0; i < c.explosions.length; i++)
-            if (c.explosions[i][0] == type)
-                return c.explosions[i];
+        for (int i = 0; i < c.mapObjects.length; i++)
+            if (c.mapObjects[i][0] == type)
+                return c.mapObjects[i];
         throw new AssertionError("no map object " + type);
     }
 
@@ -385,7 +385,7 @@ public class PlayTest
             c.cells[c.cellOf(alarm)][4] = 30;
             c.stepKnob(alarm);
             assertEquals(31, alarm[9]);
-            assertTrue("the creatures hurry", (c.bombs[0][1] & 0x800) != 0);
+            assertTrue("the creatures hurry", (c.creatures[0][1] & 0x800) != 0);
             g.load(8);
             int[] watcher = object(c, 0);
             int facing = watcher[8];
@@ -414,35 +414,35 @@ public class PlayTest
             g.load(11);
             int[] s = c.spawners[0];
             int before = 0;
-            for (int i = 0; i < c.bombs.length; i++)
-                before += c.bombs[i][0] != -1 ? 1 : 0;
+            for (int i = 0; i < c.creatures.length; i++)
+                before += c.creatures[i][0] != -1 ? 1 : 0;
             s[10] = 239;
             c.updateProjectiles();
             int after = 0;
-            for (int i = 0; i < c.bombs.length; i++)
-                after += c.bombs[i][0] != -1 ? 1 : 0;
+            for (int i = 0; i < c.creatures.length; i++)
+                after += c.creatures[i][0] != -1 ? 1 : 0;
             assertEquals("a creature came", before + 1, after);
             empty(c, 0, 0);
-            for (int i = 0; i < c.bombs.length; i++)
-                c.bombs[i][0] = -1;
+            for (int i = 0; i < c.creatures.length; i++)
+                c.creatures[i][0] = -1;
             c.placeBlock(0, 4, 9);
-            c.bombs[0][8] = 0;               // the spitter faces up, at the player
-            c.startAction(c.bombs[0], 3, 45);
-            c.bombs[0][10] = 21;
-            c.act(c.bombs[0], 12);
+            c.creatures[0][8] = 0;               // the spitter faces up, at the player
+            c.startAction(c.creatures[0], 3, 45);
+            c.creatures[0][10] = 21;
+            c.act(c.creatures[0], 12);
             for (int t = 0; t < 60 && c.player[9] != 2; t++)
-                for (int i = 0; i < c.pickups.length; i++)
-                    c.stepPickup(c.pickups[i]);
+                for (int i = 0; i < c.projectiles.length; i++)
+                    c.stepPickup(c.projectiles[i]);
             assertEquals("its shot hit", 2, c.player[9]);
             g.load(14);
-            for (int i = 0; i < c.bombs.length; i++)
-                if (c.bombs[i][0] == 22)
-                    c.defeat(c.bombs[i]);
+            for (int i = 0; i < c.creatures.length; i++)
+                if (c.creatures[i][0] == 22)
+                    c.defeat(c.creatures[i]);
             for (int t = 0; t < 31; t++)
-                for (int i = 0; i < c.bombs.length; i++)
-                    c.stepBomb(c.bombs[i]);
-            for (int i = 0; i < c.bombs.length; i++)
-                assertTrue("no boss piece stands", c.bombs[i][0] == -1 || c.bombs[i][9] == 2);
+                for (int i = 0; i < c.creatures.length; i++)
+                    c.stepBomb(c.creatures[i]);
+            for (int i = 0; i < c.creatures.length; i++)
+                assertTrue("no boss piece stands", c.creatures[i][0] == -1 || c.creatures[i][9] == 2);
         });
     }
 
@@ -451,9 +451,9 @@ public class PlayTest
     {
         Game g = play();
         GameCanvas c = g.canvas;
-        int tilt = c.cameraDistY;
-        int distance = c.fovParam;
+        int tilt = c.viewTilt;
+        int distance = c.viewDistance;
         g.press(Canvas.KEY_STAR);
-        assertFalse(tilt == c.cameraDistY && distance == c.fovParam);
+        assertFalse(tilt == c.viewTilt && distance == c.viewDistance);
     }
 }

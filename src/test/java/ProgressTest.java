@@ -16,9 +16,9 @@ public class ProgressTest
         GameCanvas c = g.canvas;
         g.startStory(levelCode);
         g.atFrameStart(() -> {
-            c.livesLeft = 700;
-            for (int i = 0; i < c.bombs.length; i++)
-                c.bombs[i][0] = -1;
+            c.score = 700;
+            for (int i = 0; i < c.creatures.length; i++)
+                c.creatures[i][0] = -1;
             for (int i = 0; i < c.spawners.length; i++)
                 c.spawners[i][0] = -1;
         });
@@ -55,7 +55,7 @@ public class ProgressTest
         Game g = clear(7);
         GameCanvas c = g.canvas;
         g.waitState(393216);
-        assertEquals("the summary shows the best score", 700, c.bonus);
+        assertEquals("the summary shows the best score", 700, c.bestScore);
         assertTrue("a new record", (c.gameFlags & 0x20) != 0);
         g.ticks(25);
         g.pressAction(Canvas.FIRE);
@@ -81,7 +81,7 @@ public class ProgressTest
         });
         g.waitState(65552);
         g = Game.restart();
-        assertEquals(700, g.canvas.bonus);
+        assertEquals(700, g.canvas.bestScore);
         assertTrue(g.canvas.cleared[8]);
         assertTrue(g.canvas.unlocked[9]);
     }

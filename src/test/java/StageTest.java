@@ -25,7 +25,7 @@ public class StageTest
         g.waitState(65538);
         g.ticks(5);
         assertTrue("the clock runs down from 6:00", c.timeLeft < 10800 && c.timeLeft > 10000);
-        assertEquals(3, c.coins);
+        assertEquals(3, c.lives);
         assertEquals(1, c.player[17]);
         assertEquals(2, c.player[18]);
         assertEquals(24, c.player[19]);
@@ -67,7 +67,7 @@ public class StageTest
             assertEquals("soft walls are " + share + "% of the open cells, level " + code, (walls + open) * share / 100, walls);
             for (int p = 0; p < 4; p++)
             {
-                int[] e = c.enemies[p];
+                int[] e = c.players[p];
                 assertTrue(e[0] != -1);
                 for (int y = (e[4] >> 8) - 1; y <= (e[4] >> 8) + 1; y++)
                     for (int x = (e[2] >> 8) - 1; x <= (e[2] >> 8) + 1; x++)
