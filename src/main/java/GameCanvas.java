@@ -152,7 +152,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 transitionTimer = Math.max(transitionTimer - frameDelta, 0);
                 if (pendingSound != -1 && transitionTimer == 0)
                 {
-                    playMusicAt(1, pendingSound, needsCleanup(pendingSound));
+                    playMusicAt(1, pendingSound, isLooping(pendingSound));
                     lastSound = pendingSound;
                     pendingSound = -1;
                     transitionTimer = 5;}
@@ -161,7 +161,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 // unseen.
                 if (nextState != currentState && (stateDelay == 10 || stateDelay == 0))
                 {   // dispatch state transition
-                    if (needsCleanup(lastSound)) stopSound();
+                    if (isLooping(lastSound)) stopSound();
                     int k = currentState;
                     currentState = nextState;
                     stateTimer = 0;
@@ -171,7 +171,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     // state.
                     actionFlags |= 0xff;
                     if (currentState == 65552 || currentState == 393216)
-                        prepareStage();
+                        recordBestScore();
                     // The first switch loads or prepares level data by state. The second one below
                     // starts sounds and resets the session, and it relies on the data already
                     // being in place.
@@ -191,7 +191,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                                 loadLevel();
                             break;
                         case 196608:
-                            startLevel((k & ~0xffff) == 0);
+                            loadTitleBackdrop((k & ~0xffff) == 0);
                             break;
                         case 262144:
                             if ((k & ~0xffff) == 131072 || (k & ~0xffff) == 196608)
@@ -315,7 +315,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     updateLevelMap();
                     break;
                 case 327680:
-                    updateEnding();
+                    updateWinner();
                     break;
                 case 393216:
                     updateResults();
@@ -343,7 +343,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         switch (currentState & ~0xffff)
         {
             case 65536:
-                updateCamera();
+                drawGameScene();
                 break;
             case 196608:
                 drawIntro();
@@ -353,26 +353,26 @@ public final class GameCanvas extends GameEngine implements Runnable
                 drawScene();
                 break;
             case 327680:
-                drawResultScene();
+                drawWinnerScene();
                 break;
             default:
                 break;
         }
         if (stateDelay != 0)
-            drawTileFrame(graphics3D, 255 - Math.abs(stateDelay - 10) * 255 / 10);
+            drawFade(graphics3D, 255 - Math.abs(stateDelay - 10) * 255 / 10);
         try   {
             // The target must be released before 2D drawing on the same buffer. A failure here is
             // ignored so the overlay still draws.
             graphics3D.releaseTarget();}
         catch (Exception exception)  { }
-        if (borderPending) clearOverlay();
+        if (borderPending) clearBorder();
         switch (currentState & ~0xffff)
         {
             case 0:
                 drawLoadingBar(g);
                 break;
             case 65536:
-                drawOverlayTitle(g);
+                drawGameOverlay(g);
                 break;
             case 196608:
                 drawMenu(g);
@@ -382,7 +382,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 drawLevelMap(g);
                 break;
             case 327680:
-                drawNumbers(g);
+                drawWinner(g);
                 break;
             case 393216:
                 drawSummary(g);
@@ -638,7 +638,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 else if (stateTimer == 2)
                 {
                     for (int j = 0; j < 7; j++) loadImage(j);
-                    loadLevelData(7, "/bomber.dat", 0);
+                    loadPackImage(7, "/bomber.dat", 0);
                 }
                 else if (stateTimer != 3)
                 {
@@ -668,7 +668,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // title background: random level, camera over its center
-    public final void startLevel(boolean flag) throws Exception
+    public final void loadTitleBackdrop(boolean fromLoading) throws Exception
     {
         clearLevel();
         // Picks the first stage of a randomly chosen world as the title backdrop.
@@ -685,7 +685,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         cameraY = 1024;
         cameraZ = mapHeight * 128;
         // When not coming from state group 0, the intro is skipped by starting at stateTimer 150.
-        if (!flag) stateTimer = 150;
+        if (!fromLoading) stateTimer = 150;
         menuChoice = 0;
         if (mode == 1) menuChoice = 2;
     }
@@ -704,7 +704,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             i -= 3;
             levelCode = i;
             switchState(65536);
-            changeState(0);
+            openScreen(0);
             showMenu = false;
             inGame = true;
             cycleView();
@@ -714,7 +714,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         stateTimer++;
         if ((pressedKeys & 0x400000) != 0)
         {
-            changeState(13);
+            openScreen(13);
             return;
         }
         // Before tick 150 only skipping the intro is accepted. A fire key jumps straight to the
@@ -755,18 +755,18 @@ public final class GameCanvas extends GameEngine implements Runnable
                     return;
                 case 1:
                     mode = 0;
-                    changeState(10);
+                    openScreen(10);
                     return;
                 case 2:
                     mode = 1;
-                    changeState(8);
+                    openScreen(8);
                     return;
                 case 3:
-                    changeState(2);
+                    openScreen(2);
                     showMenu = true;
                     return;
                 case 4:
-                    changeState(3);
+                    openScreen(3);
                     scrollOffset = 0;
                     break;
                 default:
@@ -818,17 +818,17 @@ public final class GameCanvas extends GameEngine implements Runnable
             }
         }
         if (stateTimer > 120)
-            drawCharacters(graphics3D);
+            drawBombs(graphics3D);
         if (stateTimer > 120)
         {
             if (models[13] != null)
-                renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
-            drawSprites();
+                renderModel(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+            drawTrack();
             drawMapTiles();
         }
         drawSpriteBatch(graphics3D);
         if (stateTimer >= 90 && stateTimer < 150)
-            drawTileOverlay(graphics3D, 16843009 * (255 - Math.abs(120 - stateTimer) * 255 / 30));
+            drawTint(graphics3D, 16843009 * (255 - Math.abs(120 - stateTimer) * 255 / 30));
     }
 
     // title menu: selected item with arrows, best score and completion percentage
@@ -949,15 +949,15 @@ public final class GameCanvas extends GameEngine implements Runnable
             cameraZ = mapHeight * 128;
             setCameraView(cameraX, cameraY, cameraZ, gameTicks / 2, 55, 6144);
             if (models[13] != null)
-                renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+                renderModel(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
             drawMapTiles();
-            drawSprites();
+            drawTrack();
             for (int i = 0; i < mapObjects.length; i++)
-                drawEffect(graphics3D, mapObjects[i]);
+                drawMapObject(graphics3D, mapObjects[i]);
             for (int i = 0; i < markers.length; i++)
                 drawMarker(graphics3D, markers[i]);
             drawSpriteBatch(graphics3D);
-            drawTileFrame(graphics3D, 64);
+            drawFade(graphics3D, 64);
         }
     }
 
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // winner screen update: particles until fire returns to the title
-    public final void updateEnding()
+    public final void updateWinner()
     {
         stateTimer++;
         for (int i = 0; i < players.length; i++)
@@ -1105,8 +1105,8 @@ public final class GameCanvas extends GameEngine implements Runnable
 
         // Particles spawn over a square twice the map size centred on the origin, starting at
         // height 1280 and moving upwards.
-        spawnProjectile(random(mapWidth * 256 * 2) - mapWidth * 128, 1280, random(mapHeight * 256 * 2) - mapHeight * 128, random(32) - 16, -16 - random(16), random(32) - 16, 12);
-        updateEffects();
+        spawnParticle(random(mapWidth * 256 * 2) - mapWidth * 128, 1280, random(mapHeight * 256 * 2) - mapHeight * 128, random(32) - 16, -16 - random(16), random(32) - 16, 12);
+        updateParticles();
         if ((pressedKeys & 0x300020) != 0)
         {
             switchState(196608);
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // winner screen 3D
-    public final void drawResultScene()
+    public final void drawWinnerScene()
     {
         cameraMode = 1;
         cameraX = mapWidth * 128;
@@ -1124,17 +1124,17 @@ public final class GameCanvas extends GameEngine implements Runnable
         cameraZ = mapHeight * 128;
         setCameraView(cameraX, cameraY, cameraZ, stateTimer / 2, 30, 256);
         if (models[13] != null)
-            renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
-        drawSprites();
+            renderModel(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+        drawTrack();
         drawMapTiles();
         for (int i = 0; i < players.length; i++)
-            drawAnimatedSprite(graphics3D, i, players[i]);
-        drawBullets(graphics3D);
+            drawPlayer(graphics3D, i, players[i]);
+        drawParticles(graphics3D);
         drawSpriteBatch(graphics3D);
     }
 
     // winner screen text
-    public final void drawNumbers(Graphics g)
+    public final void drawWinner(Graphics g)
     {
         drawText(g, 0, texts[12], (208 - textWidth(0, texts[12])) / 2, 26, 0);
         int i = (208 - textWidth(0, texts[16])) / 2;
@@ -1178,9 +1178,9 @@ public final class GameCanvas extends GameEngine implements Runnable
         // Frees slots 8..119 and 14 tiles before loading, with a collection, to keep peak memory
         // low.
         for (int i = 8; i < 120; i++)
-            resetSlot(i);
+            freeAtlas(i);
         for (int i = 0; i < 14; i++)
-            resetTile(i);
+            freeModel(i);
         System.gc();
         int level = levelCode;
         // From levelCode 14 on, layouts repeat from an earlier level chosen per stage through
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             {
                 // In mode 1, graphics for every extra player are loaded, with a pause and a
                 // collection between each.
-                loadLevelData(7 + i, "/bomber.dat", i);
+                loadPackImage(7 + i, "/bomber.dat", i);
                 System.gc();
                 try
                 {
@@ -1306,18 +1306,18 @@ public final class GameCanvas extends GameEngine implements Runnable
                     cells[x + y * mapWidth][0] = 0;
                     break;
                 case 768:
-                    placeBlock(x, y, arg);
-                    setItemSlot(arg);
+                    placeCreature(x, y, arg);
+                    loadCreature(arg);
                     cells[x + y * mapWidth][0] = 0;
                     break;
                 case 1024:
-                    placeBlock(x, y, 20 + arg);
-                    setItemSlot(20 + arg);
+                    placeCreature(x, y, 20 + arg);
+                    loadCreature(20 + arg);
                     // Object 22 also places its two side pieces, at x ± 6.
                     if (20 + arg == 22)
                     {
-                        placeBlock(x - 6, y + 2, 23);
-                        placeBlock(x + 6, y + 2, 24);
+                        placeCreature(x - 6, y + 2, 23);
+                        placeCreature(x + 6, y + 2, 24);
                     }
                     break;
                 case 1536:
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     // The low 2 bits of arg give a rotation in quarter turns (4096 per turn). The
                     // upper bits give the prop type.
                     placeProp(x, y, ai1[2], ai1[3], (-arg & 3) * 1024, arg >> 2, p);
-                    playEffect(70 + (arg >> 2));
+                    loadPropSprites(70 + (arg >> 2));
                     switch (arg >> 2)
                     {
                         case 10:
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends GameEngine implements Runnable
                 ai12[4] = datainputstream1.readShort();
             }
 
-            linkEntities();
-            unlinkEntities();
+            linkTrack();
+            placeTrack();
             datainputstream1.close();
         }
         else
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends GameEngine implements Runnable
 
     // ===== 3D Scene Rendering ===== //
 
-    // visible block sprites
-    public final void drawCharacters(Graphics3D g3d)
+    // visible laid bombs
+    public final void drawBombs(Graphics3D g3d)
     {
         for (int i = 0; i < bombs.length; i++)
         {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // render a model at a world position; model 13 is the level mesh, others are culled by distance
-    public final void renderBillboard(Graphics3D g3d, int x, int y, int z, int yaw, int tilt, int roll, int scaleX, int scaleY, int scaleZ, int model, int anim, int frame)
+    public final void renderModel(Graphics3D g3d, int x, int y, int z, int yaw, int tilt, int roll, int scaleX, int scaleY, int scaleZ, int model, int anim, int frame)
     {
         // Culls models more than 2048 units (8 cells) from the camera on either axis. Model 13,
         // the level mesh, is always drawn.
@@ -1624,14 +1624,14 @@ public final class GameCanvas extends GameEngine implements Runnable
         }
     }
 
-    public final void drawTileFrame(Graphics3D g3d, int i)
+    public final void drawFade(Graphics3D g3d, int alpha)
     {
-        overlayRenderer.draw(i, false);
+        overlayRenderer.draw(alpha, false);
     }
 
-    public final void drawTileOverlay(Graphics3D g3d, int i)
+    public final void drawTint(Graphics3D g3d, int argb)
     {
-        overlayRenderer.draw(i, true);
+        overlayRenderer.draw(argb, true);
     }
 
     // render queued sprites, grouped by atlas and flag
@@ -1712,16 +1712,16 @@ public final class GameCanvas extends GameEngine implements Runnable
         flushBatch(batchFlag);
     }
 
-    public final void drawBlockSprite(Graphics3D g3d, Transform transform, int i, int k)
+    public final void drawSpriteAt(Graphics3D g3d, Transform transform, int table, int frame)
     {
         Object obj = null;
-        int ai[] = spriteTables[i];
-        int i1 = k * 8;
+        int ai[] = spriteTables[table];
+        int i1 = frame * 8;
         int j1 = ai[i1 + 1];
         int k1 = ai[i1 + 2];
         int l1 = ai[i1 + 3];
         int i2 = ai[i1 + 4];
-        if (i == 30)
+        if (table == 30)
         { if (!altBlend)
             { compositingMode.setBlending(65); appearance.setCompositingMode(compositingMode);
               altBlend = true; }}
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     {
         if ((actionFlags & 2) != 0)
         {
-            clearOverlay();
+            clearBorder();
             if (mode == 1)
             {
                 for (int k = 0; k < playerCount; k++)
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // player sprite: facing, walk/death/action frames and blink state
-    public final void drawAnimatedSprite(Graphics3D g3d, int i, int ai[])
+    public final void drawPlayer(Graphics3D g3d, int i, int ai[])
     {
         if (ai[0] == -1 || (ai[1] & 1) == 0)
             return;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // fire on map cells
-    public final void drawTerrain(Graphics3D g3d)
+    public final void drawCellFires(Graphics3D g3d)
     {
         for (int i = 0; i < mapHeight; i++)
         {
@@ -1883,13 +1883,13 @@ public final class GameCanvas extends GameEngine implements Runnable
                 int k;
                 if ((k = cells[j + i * mapWidth][4]) == 0)
                     continue;
-                drawBlockSprite(g3d, wallEntities[j + i * mapWidth], 30, 5 - Math.min((k - 1) * 6 / 30, 4));
+                drawSpriteAt(g3d, wallEntities[j + i * mapWidth], 30, 5 - Math.min((k - 1) * 6 / 30, 4));
             }
         }
     }
 
     // creature: model-based types or animated sprites
-    public final void drawBomb(Graphics3D g3d, int i, int ai[])
+    public final void drawCreature(Graphics3D g3d, int i, int ai[])
     {
         if (ai[0] == -1 || (ai[1] & 1) == 0)
             return;
@@ -1910,27 +1910,27 @@ public final class GameCanvas extends GameEngine implements Runnable
                     {
                         case 2:
                             anim = 1;
-                            frame = ai[10] * 2 * getStat(0, 1) / ai[11];
+                            frame = ai[10] * 2 * modelFrames(0, 1) / ai[11];
                             break;
                         case 3:
                         case 40:
                             anim = 3;
-                            frame = (ai[10] - 7) * 3 * getStat(0, 3) / ai[11];
+                            frame = (ai[10] - 7) * 3 * modelFrames(0, 3) / ai[11];
                             break;
                         case 10:
                             anim = 2;
-                            frame = ai[10] * getStat(0, 2) / ai[11];
+                            frame = ai[10] * modelFrames(0, 2) / ai[11];
                             break;
                         case 41:
                             anim = 4;
-                            frame = ai[10] * 2 * getStat(0, 4) / ai[11];
+                            frame = ai[10] * 2 * modelFrames(0, 4) / ai[11];
                             break;
                         default:
                             anim = 0;
-                            frame = (gameTicks & 0x1f) * getStat(0, 0) / 32;
+                            frame = (gameTicks & 0x1f) * modelFrames(0, 0) / 32;
                             break;
                     }
-                    renderBillboard(g3d, j1, k1, l1, i2, 0, 0, 4096, 4096, 4096, 0, anim, frame);
+                    renderModel(g3d, j1, k1, l1, i2, 0, 0, 4096, 4096, 4096, 0, anim, frame);
                     if (ai[0] == 23 && ai[9] == 64 && ai[10] < 30 && (ai[10] < 15 || blinkPhase))
                     {
                         // The marker shrinks from 768 to 256 over the first 20 of 30 ticks and
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         if (ai[0] == 12)
         {
             int k = Math.min(4096, 4096 * ai[10] / 15);
-            renderBillboard(g3d, ai[2], ai[3], ai[4], ai[8] + (ai[10] >= ai[11] && ai[10] < ai[11] + 30 ? 0 : ai[10] * 128), 0, ai[10] < ai[11] ? 256 : 0, k, k, k, 8, 0, 0);
+            renderModel(g3d, ai[2], ai[3], ai[4], ai[8] + (ai[10] >= ai[11] && ai[10] < ai[11] + 30 ? 0 : ai[10] * 128), 0, ai[10] < ai[11] ? 256 : 0, k, k, k, 8, 0, 0);
             return;
         }
         if (ai[0] == 13)
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // particle sprites with per-type scale, offset and rotation
-    public final void drawBullets(Graphics3D g3d)
+    public final void drawParticles(Graphics3D g3d)
     {
         for (int j = 0; j < particles.length; j++)
         {
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // map object: frame, flip and scale by type; some types use models
-    public final void drawEffect(Graphics3D g3d, int[] entity)
+    public final void drawMapObject(Graphics3D g3d, int[] entity)
     {
         if (entity[0] == -1)
         {
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (entity[9] == 31)
                 {
                     frame = entity[10] * 6 / 30 % 6;
-                    drawTileOverlay(g3d, ((sinFixed(entity[10] * 4096 / 30) * 64 >> 12) + 64) * 65536);
+                    drawTint(g3d, ((sinFixed(entity[10] * 4096 / 30) * 64 >> 12) + 64) * 65536);
                 }
                 break;
             case 2:
@@ -2193,10 +2193,10 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
                 break;
             case 11:
-                renderBillboard(g3d, entity[2] + (-sinFixed(entity[8]) * 128 * 15 / 16 >> 12), entity[3], entity[4] + (-cosFixed(entity[8]) * 128 * 15 / 16 >> 12) + 8, entity[8] + 2048 + (entity[9] == 31 && entity[11] != 0 ? entity[10] * 4096 / entity[11] : 0), 0, 0, 4096, 4096, 4096, 6, 0, 0);
+                renderModel(g3d, entity[2] + (-sinFixed(entity[8]) * 128 * 15 / 16 >> 12), entity[3], entity[4] + (-cosFixed(entity[8]) * 128 * 15 / 16 >> 12) + 8, entity[8] + 2048 + (entity[9] == 31 && entity[11] != 0 ? entity[10] * 4096 / entity[11] : 0), 0, 0, 4096, 4096, 4096, 6, 0, 0);
                 return;
             case 13:
-                renderBillboard(g3d, (prop[0] * 2 + prop[2]) * 128, entity[3], (prop[1] * 2 + prop[3]) * 128, 0, 0, 0, 4096 * prop[2], 6144, 4096 * prop[3], 7, 0, 0);
+                renderModel(g3d, (prop[0] * 2 + prop[2]) * 128, entity[3], (prop[1] * 2 + prop[3]) * 128, 0, 0, 0, 4096 * prop[2], 6144, 4096 * prop[3], 7, 0, 0);
                 return;
             default:
                 break;
@@ -2308,15 +2308,15 @@ public final class GameCanvas extends GameEngine implements Runnable
                     else
                     {
                         player[22] = 0;
-                        saveSlot(player);
+                        hitPlayer(player);
                     }
                 }
                 if (invulnTimer > 0)
                     invulnTimer--;
                 for (int i = 0; i < mapObjects.length; i++)
-                    stepKnob(mapObjects[i]);
+                    stepMapObject(mapObjects[i]);
                 for (int j = 0; j < players.length; j++)
-                    stepEntity(players[j]);
+                    stepPlayer(players[j]);
                 // overlapping players share their power-up timers
                 for (int i3 = 0; i3 < players.length; i3++)
                 {
@@ -2337,13 +2337,13 @@ public final class GameCanvas extends GameEngine implements Runnable
                     }
                 }
                 for (int k = 0; k < creatures.length; k++)
-                    stepBomb(creatures[k]);
+                    stepCreature(creatures[k]);
                 for (int j1 = 0; j1 < projectiles.length; j1++)
-                    stepPickup(projectiles[j1]);
-                updateBullets();
-                updateProjectiles();
+                    stepProjectile(projectiles[j1]);
+                updateBombs();
+                updateStage();
                 for (int k1 = 0; k1 < markers.length; k1++)
-                    stepExplosion(markers[k1]);
+                    stepMarker(markers[k1]);
                 if (mode == 1)
                 {
                     int l = 0;
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                         showMenu = false;
                         inGame = false;
                         ignoreFire = false;
-                        changeState(0);
+                        openScreen(0);
                     }
                 }
                 break;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     int ai[];
                     if ((ai = creatures[i])[0] != -1 && ai[9] == 2)
-                        stepBomb(ai);
+                        stepCreature(ai);
                 }
                 if (stateTimer == 120)
                 {
@@ -2414,8 +2414,8 @@ public final class GameCanvas extends GameEngine implements Runnable
             case 65569:
                 player[9] = 5;
                 player[10] = stateTimer;
-                spawnProjectile(cameraX + random(6144) - 3072, 1024, cameraZ + random(6144) - 3072, random(32) - 16, -16 - random(16), random(32) - 16, 12);
-                updateEffects();
+                spawnParticle(cameraX + random(6144) - 3072, 1024, cameraZ + random(6144) - 3072, random(32) - 16, -16 - random(16), random(32) - 16, 12);
+                updateParticles();
                 if ((pressedKeys & 0x300020) != 0)
                     advanceLevel();
                 break;
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     break;
             }
         }
-        updateEffects();
+        updateParticles();
         updateAnimations();
         if ((pressedKeys & 0x400) != 0)
             cycleView();
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // in-game 3D: camera placement per state, then all scene layers and fades
-    public final void updateCamera()
+    public final void drawGameScene()
     {
         int i = viewYaw;
         int j = viewTilt;
@@ -2752,28 +2752,28 @@ public final class GameCanvas extends GameEngine implements Runnable
         if (suspended) return;
         setCameraView(cameraX, cameraY, cameraZ, i, j, k);
         if ((flags & 0x20000) != 0 && models[13] != null)
-            renderBillboard(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
+            renderModel(graphics3D, 0, 0, 0, 0, 0, 0, 4096, 4096, 4096, 13, 0, 0);
         if ((flags & 0x80000) != 0)
         {
-            drawCharacters(graphics3D);
+            drawBombs(graphics3D);
             for (int l = 0; l < mapObjects.length; l++)
-                drawEffect(graphics3D, mapObjects[l]);
+                drawMapObject(graphics3D, mapObjects[l]);
         }
         if ((flags & 0x40000) != 0)
         {
             for (int l = 0; l < players.length; l++)
-                drawAnimatedSprite(graphics3D, l, players[l]);
+                drawPlayer(graphics3D, l, players[l]);
             for (int l = 0; l < creatures.length; l++)
-                drawBomb(graphics3D, l, creatures[l]);
+                drawCreature(graphics3D, l, creatures[l]);
             for (int l = 0; l < projectiles.length; l++)
                 drawProjectile(graphics3D, projectiles[l]);
         }
-        drawTerrain(graphics3D);
-        drawBullets(graphics3D);
+        drawCellFires(graphics3D);
+        drawParticles(graphics3D);
         drawNumberPopups(graphics3D);
         for (int l = 0; l < markers.length; l++)
             drawMarker(graphics3D, markers[l]);
-        drawSprites();
+        drawTrack();
         drawMapTiles();
         drawSpriteBatch(graphics3D);
         if (currentState != 65552 && currentState != 65604)
@@ -2784,23 +2784,23 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     // Fades peaking at ticks 45 and 90, each lasting 10 ticks to either side.
                     int l1 = 255 - Math.abs(stateTimer - 45) * 255 / 10;
-                    drawTileFrame(graphics3D, l1);
+                    drawFade(graphics3D, l1);
                 }
                 if (stateTimer > 80 && stateTimer < 100)
                 {
                     int i2 = 255 - Math.abs(stateTimer - 90) * 255 / 10;
-                    drawTileFrame(graphics3D, i2);
+                    drawFade(graphics3D, i2);
                 }
             }
             return;
         }
         // In states 65552 and 65604 the scene darkens to alpha 64 over 10 ticks.
         int l2 = Math.min(stateTimer, 10) * 64 / 10;
-        drawTileFrame(graphics3D, l2);
+        drawFade(graphics3D, l2);
     }
 
     // in-game 2D texts per state, then the HUD
-    private void drawOverlayTitle(Graphics g)
+    private void drawGameOverlay(Graphics g)
     {
         g.setClip(0, 0, 208, 208);
         switch (currentState)
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // switch to another screen, setting the initial cursor
-    public final void changeState(int i) {
+    public final void openScreen(int i) {
         // The cursor starts at 0. Screen 1 restores it from the screen being left, and screens 4,
         // 5, 10 and 13 start on the second item.
         menuCursor = 0;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             if ((pressedKeys & 0x400000) != 0 && stateDelay == 0 && (currentState & ~0xffff) != 0 && (currentState & ~0xffff) != 196608
                     || (actionFlags & 0x100) != 0 && (currentState & ~0xffff) == 65536)
             {
-                changeState(2);
+                openScreen(2);
                 renderFrame(g);
                 return true;
             }
@@ -3012,15 +3012,15 @@ public final class GameCanvas extends GameEngine implements Runnable
                     switch (options[menuCursor])
                     {
                         case 1:
-                            changeState(0);
+                            openScreen(0);
                             showMenu = false;
                             break;
                         case 2:
                             menuSet = 0;
-                            changeState(5);
+                            openScreen(5);
                             break;
                         case 4:
-                            changeState(3);
+                            openScreen(3);
                             scrollOffset = 0;
                             return true;
                         case 8:
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     drawText(g, 0, s1, 186 - textWidth(0, s1) - 2, j3, 0);
                     j3 += 14; }}
                 if ((pressedKeys & 0x400000) != 0)
-                {   changeState(0);
+                {   openScreen(0);
                     showMenu = false; }
             }
             else if (screenId == 3)            // help pages
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     drawIcon(g, 104, 190 - j6 + ((pressedKeys & 0x80100) != 0 ? 2 : 0) + 4 - 1, 6, 2);
                 drawIcon(g, 124 + ((pressedKeys & 0x140060) != 0 ? 2 : 0), 190 - j6 + 4 - 1, 6, 3);
                 if ((pressedKeys & 0x400000) != 0)
-                    changeState(0);
+                    openScreen(0);
             }
             else if (screenId == 4)        // save slots: save (menuSet 0) or load
             {   inGame = false;
@@ -3173,11 +3173,11 @@ public final class GameCanvas extends GameEngine implements Runnable
                     if ((pressedKeys & 0x400000) != 0)
                     {
                         if (menuSet == 0)
-                        { changeState(5);
+                        { openScreen(5);
                           saveIndex = 0; }
                         else
                         { switchState(196608);
-                          changeState(0);
+                          openScreen(0);
                           showMenu = false;
                           inGame = false;
                           saveIndex = 0; }
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                         { saveSlots[saveIndex] = levelCode;
                           saveSlotData(true, saveIndex);
                           switchState(196608);
-                          changeState(0);
+                          openScreen(0);
                           resetInput();
                           showMenu = false;
                           inGame = false;
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                         resetSession();
                         switchState(65536);
                         saveSlotData(true, saveIndex);
-                        changeState(0);
+                        openScreen(0);
                         saveIndex = 0;
                     }
                 }
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (mode == 1)
                 {
                     switchState(196608);
-                    changeState(0);
+                    openScreen(0);
                     showMenu = false;
                     inGame = false;
                     return true;
@@ -3224,17 +3224,17 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if ((pressedKeys & 0x700020) != 0)
                 {
                     if ((pressedKeys & 0x400000) == 0 && menuCursor == 0)
-                        changeState(4);
+                        openScreen(4);
                     else
                     { switchState(196608);
                       showMenu = false;
                       inGame = false;
-                      changeState(0);
+                      openScreen(0);
                     }
                 }
             }
             else if (screenId == 10)        // open the save slots for loading
-            { changeState(4);
+            { openScreen(4);
               menuSet = 1;
             }
             else if (screenId == 8)        // battle settings
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     toggleMusic(true);
                     switchState(65536);
-                    changeState(0);
+                    openScreen(0);
                     suspended = true;
                     cameraMode = 3;
                     cameraX = startX - dollyX / 30 * stateTimer;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     return true;
                 }
                 if ((pressedKeys & 0x400000) != 0)
-                    changeState(0);
+                    openScreen(0);
             }
             else if (screenId == 12)
             {
@@ -3330,17 +3330,17 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if ((pressedKeys & 0x700020) != 0)
                     if ((pressedKeys & 0x400000) == 0 && menuCursor == 0)
                     { stateTimer = 0;
-                      changeState(0);
+                      openScreen(0);
                       // The quit animation runs synchronously inside this call and then exits the
                       // application.
                       switchState(458752);
-                      playIntro(g);
+                      playFarewell(g);
                       exiting = true; }
                     else
-                        changeState(0);
+                        openScreen(0);
             }
             else if (screenId == 14 && (pressedKeys & 0x500020) != 0)
-                changeState(0);
+                openScreen(0);
         }
         return true;
     }
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     {
         // Returning to the app during a game opens the pause menu.
         if (inGame)
-            changeState(2);
+            openScreen(2);
         pendingKeys = 0;
         keyRepeat = 0;
     }
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // short farewell animation before quitting
-    public final void playIntro(Graphics g)
+    public final void playFarewell(Graphics g)
     {
         loadEffectImages();
         playSound(9);
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // track sprites near the camera
-    public final void drawSprites()
+    public final void drawTrack()
     {
         // Track sprites draw with normal blending, so any additive mode left from earlier is
         // reset.

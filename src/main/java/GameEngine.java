@@ -640,7 +640,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // player graphics: entry index of the pack at path (int count, then int length + PNG each)
-    public void loadLevelData(int atlas, String path, int index)
+    public void loadPackImage(int atlas, String path, int index)
     {
         try
         {
@@ -659,13 +659,13 @@ public abstract class GameEngine extends Canvas
         }
     }
 
-    public void resetSlot(int atlas)
+    public void freeAtlas(int atlas)
     {
         spriteFrames[atlas] = null;
         spriteImages[atlas] = null;
     }
 
-    public void resetTile(int model)
+    public void freeModel(int model)
     {
         models[model] = null;
     }
@@ -678,13 +678,13 @@ public abstract class GameEngine extends Canvas
     }
 
     // what a prop of table n draws with
-    public void playEffect(int table)
+    public void loadPropSprites(int table)
     {
         loadImage(table);
     }
 
     // the graphics of a creature type
-    public void setItemSlot(int type)
+    public void loadCreature(int type)
     {
         loadImage(90 + type);
         if (type == 20)
@@ -695,7 +695,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // frames of animation anim of model n
-    public int getStat(int model, int anim)
+    public int modelFrames(int model, int anim)
     {
         return MODEL_FRAMES[anim];
     }
@@ -845,7 +845,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // clears the border round the 3D view, where the HUD and the soft key labels stand
-    public void clearOverlay()
+    public void clearBorder()
     {
         buffer.setClip(0, 0, 208, 208);
         buffer.setColor(144);
@@ -859,7 +859,7 @@ public abstract class GameEngine extends Canvas
     // ===== sound ===== //
 
     // the sounds that loop: the title, the level map and the play music
-    public boolean needsCleanup(int id)
+    public boolean isLooping(int id)
     {
         return id == 0 || id == 1 || id == 17;
     }
@@ -1036,7 +1036,7 @@ public abstract class GameEngine extends Canvas
 
     // On entering game over or the ending summary: the best score and its new-record flag. Their
     // keys are their own (no pause menu) until they are left.
-    public void prepareStage()
+    public void recordBestScore()
     {
         ignoreFire = true;
         borderPending = true;
@@ -1179,7 +1179,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // a creature of a type on cell (x, y); battles have none
-    public void placeBlock(int x, int y, int type)
+    public void placeCreature(int x, int y, int type)
     {
         int[] e = mode == 1 ? null : spawn(creatures, type, x * 256 + 128, getGroundHeight(x * 256 + 128, y * 256 + 128), y * 256 + 128, 0);
         if (e == null)
@@ -1201,7 +1201,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // each track entry takes the record of the same index in table 26
-    public void linkEntities()
+    public void linkTrack()
     {
         trackRefs = new int[trackEntries.length][2];
         for (int i = 0; i < trackEntries.length; i++)
@@ -1212,7 +1212,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // places the track entries; one outside the map is left out (no transform)
-    public void unlinkEntities()
+    public void placeTrack()
     {
         trackTransforms = new Transform[trackEntries.length];
         for (int i = 0; i < trackEntries.length; i++)
@@ -1419,13 +1419,13 @@ public abstract class GameEngine extends Canvas
         // freed first, so a chain of bombs does not come back to it
         b[0] = -1;
         blast(b[2] >> 8, b[4] >> 8, b[14], kind == 2, null);
-        spawnProjectile(b[2], b[3] + 128, b[4], 0, 0, 0, 0);
+        spawnParticle(b[2], b[3] + 128, b[4], 0, 0, 0, 0);
         shakeTimer = Math.max(shakeTimer, 6);
     }
 
     // a hit on a player: an extra hit [22] takes it, hit protection [12] ignores it, otherwise the
     // player starts dying
-    public void saveSlot(int[] e)
+    public void hitPlayer(int[] e)
     {
         if (e[0] == -1 || e[9] == 2 || e[12] > 0)
             return;
@@ -1508,7 +1508,7 @@ public abstract class GameEngine extends Canvas
             default:
                 break;
         }
-        spawnProjectile(e[2], e[3] + 128, e[4], 0, -8, 0, 5);
+        spawnParticle(e[2], e[3] + 128, e[4], 0, -8, 0, 5);
         actionFlags |= 2;
     }
 
@@ -1533,7 +1533,7 @@ public abstract class GameEngine extends Canvas
 
     // One player's tick: timers, lifting and throwing, the keys (player 0) or the computer's
     // choice, then fire on his cell and the item there.
-    public void stepEntity(int[] e)
+    public void stepPlayer(int[] e)
     {
         if (e[0] == -1)
             return;
@@ -1574,7 +1574,7 @@ public abstract class GameEngine extends Canvas
             think(e);
         int c = cellOf(e);
         if (cells[c][4] > 0 && (e[20] & 8) == 0)
-            saveSlot(e);
+            hitPlayer(e);
         if (cells[c][0] == 3 && cells[c][5] <= 0 && e[9] != 2)
             takeItem(e, c);
     }
@@ -1786,7 +1786,7 @@ public abstract class GameEngine extends Canvas
 
     // One creature's tick: dying, fire on its cell, its action by type, walking, and a player it
     // touches is hit.
-    public void stepBomb(int[] e)
+    public void stepCreature(int[] e)
     {
         if (e[0] == -1)
             return;
@@ -1870,7 +1870,7 @@ public abstract class GameEngine extends Canvas
         {
             int[] p = players[i];
             if (p[0] != -1 && (p[20] & 0x20) == 0 && Math.abs(p[2] - e[2]) < 160 && Math.abs(p[4] - e[4]) < 160 && Math.abs(p[3] - e[3]) < 256)
-                saveSlot(p);
+                hitPlayer(p);
         }
     }
 
@@ -1940,7 +1940,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // a projectile flies until a wall or the edge stops it, or it hits a player
-    public void stepPickup(int[] e)
+    public void stepProjectile(int[] e)
     {
         if (e[0] == -1)
             return;
@@ -1958,7 +1958,7 @@ public abstract class GameEngine extends Canvas
             int[] p = players[i];
             if (p[0] != -1 && Math.abs(p[2] - e[2]) < 128 && Math.abs(p[4] - e[4]) < 128)
             {
-                saveSlot(p);
+                hitPlayer(p);
                 e[0] = -1;
                 return;
             }
@@ -1969,7 +1969,7 @@ public abstract class GameEngine extends Canvas
 
     // laid bombs: fuses (not of kind 1, which its owner sets off), fire on their cell, and the flight
     // of a thrown bomb
-    public void updateBullets()
+    public void updateBombs()
     {
         for (int i = 0; i < bombs.length; i++)
         {
@@ -2009,7 +2009,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // spawners, walls that rise, the kill counter and the end of the stage when no creature is left
-    public void updateProjectiles()
+    public void updateStage()
     {
         if (comboTimer > 0)
             comboTimer--;
@@ -2025,7 +2025,7 @@ public abstract class GameEngine extends Canvas
             {
                 s[10] = 0;
                 s[14]++;
-                placeBlock(s[2] >> 8, s[4] >> 8, s[0]);
+                placeCreature(s[2] >> 8, s[4] >> 8, s[0]);
                 spawn(markers, 0, s[2], s[3], s[4], 45);
             }
         }
@@ -2046,7 +2046,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // a growing mark, gone after its time
-    public void stepExplosion(int[] e)
+    public void stepMarker(int[] e)
     {
         if (e[0] != -1 && ++e[10] >= e[11])
             e[0] = -1;
@@ -2055,7 +2055,7 @@ public abstract class GameEngine extends Canvas
     // A map object's tick. 0 turns to face the player and wobbles in fire; 1 flashes red in fire and
     // makes the creatures faster; 3 is a switch the player steps on for 30 more seconds; 4 is a jet
     // of fire every 7 seconds; 11 carries the player round to another of its kind.
-    public void stepKnob(int[] e)
+    public void stepMapObject(int[] e)
     {
         if (e[0] == -1)
             return;
@@ -2131,7 +2131,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // particles: they move and fade out
-    public void updateEffects()
+    public void updateParticles()
     {
         for (int i = 0; i < particles.length; i++)
         {
@@ -2150,7 +2150,7 @@ public abstract class GameEngine extends Canvas
     }
 
     // a particle of type at (x, y, z) with a velocity (vy up is negative)
-    public void spawnProjectile(int x, int y, int z, int vx, int vy, int vz, int type)
+    public void spawnParticle(int x, int y, int z, int vx, int vy, int vz, int type)
     {
         int[] e = spawn(particles, type, x, y, z, PARTICLE_LIFE[type]);
         if (e == null)

@@ -68,7 +68,7 @@ public class BattleTest
     {
         Game g = battle(2);
         GameCanvas c = g.canvas;
-        g.atFrameStart(() -> c.saveSlot(c.players[1]));
+        g.atFrameStart(() -> c.hitPlayer(c.players[1]));
         g.waitState(65601);
         g.waitState(65604);
         g.ticks(35);
@@ -79,8 +79,8 @@ public class BattleTest
         assertEquals(2, c.battleRound);
         g.waitState(65538);
         g.atFrameStart(() -> {
-            c.saveSlot(c.player);
-            c.saveSlot(c.players[1]);
+            c.hitPlayer(c.player);
+            c.hitPlayer(c.players[1]);
         });
         g.waitState(65602);
         g.waitState(65538);
@@ -96,7 +96,7 @@ public class BattleTest
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
             c.players[1][25] = 2;
-            c.saveSlot(c.player);
+            c.hitPlayer(c.player);
         });
         g.waitState(65604);
         g.ticks(35);
@@ -113,7 +113,7 @@ public class BattleTest
         Game g = battle(3);
         GameCanvas c = g.canvas;
         assertEquals(2, c.players[2][0]);
-        g.atFrameStart(() -> c.saveSlot(c.player));
+        g.atFrameStart(() -> c.hitPlayer(c.player));
         g.waitFor(() -> c.player[0] == -1, 3000);
         assertEquals(c.texts[68], c.softKeyLeftText);
         g.press(Game.LEFT_SOFT);

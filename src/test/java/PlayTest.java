@@ -106,7 +106,7 @@ public class PlayTest
         g.atFrameStart(() -> {
             empty(c, 0, 0);
             c.spawners[0][0] = -1;
-            c.placeBlock(6, 6, 0);
+            c.placeCreature(6, 6, 0);
             c.player[21] = 0;
             c.player[2] = 6 * 256 + 128;
             c.player[4] = 6 * 256 + 128;
@@ -140,7 +140,7 @@ public class PlayTest
         g.atFrameStart(() -> {
             c.lives = 1;
             c.score = 500;
-            c.saveSlot(c.player);
+            c.hitPlayer(c.player);
         });
         g.waitState(65552);
         assertEquals(0, c.lives);
@@ -159,7 +159,7 @@ public class PlayTest
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
             c.lives = 1;
-            c.saveSlot(c.player);
+            c.hitPlayer(c.player);
         });
         g.waitState(65552);
         g.waitFor(() -> c.stateTimer >= 90, 5000);
@@ -317,10 +317,10 @@ public class PlayTest
         GameCanvas c = g.canvas;
         g.atFrameStart(() -> {
             empty(c, 0, 0);
-            c.placeBlock(0, 0, 2);
+            c.placeCreature(0, 0, 2);
             c.player[20] = 0x20;             // creature-proof
             c.player[32] = 600;
-            c.stepBomb(c.creatures[0]);
+            c.stepCreature(c.creatures[0]);
         });
         assertEquals(0, c.player[9]);
         g.atFrameStart(() -> {
@@ -328,18 +328,18 @@ public class PlayTest
             c.player[32] = 0;
             c.creatures[0][2] = 128;
             c.creatures[0][4] = 128;
-            c.stepBomb(c.creatures[0]);
+            c.stepCreature(c.creatures[0]);
         });
         assertEquals("a touch kills", 2, c.player[9]);
         g.atFrameStart(() -> {
             c.cells[0][4] = 30;
-            c.stepBomb(c.creatures[0]);
+            c.stepCreature(c.creatures[0]);
         });
         assertEquals("two hits for type 2: the first only blinks", 1, c.creatures[0][17]);
         assertNotEquals(2, c.creatures[0][9]);
         g.atFrameStart(() -> {
             c.creatures[0][12] = 0;
-            c.stepBomb(c.creatures[0]);
+            c.stepCreature(c.creatures[0]);
         });
         assertEquals(2, c.creatures[0][9]);
         assertEquals(400, c.score);
@@ -377,29 +377,29 @@ public class PlayTest
             g.load(9);
             int[] jet = object(c, 4);
             jet[14] = 209;
-            c.stepKnob(jet);
+            c.stepMapObject(jet);
             jet[10] = 40;
-            c.stepKnob(jet);
+            c.stepMapObject(jet);
             assertTrue("the jet burns its cell", c.cells[c.cellOf(jet)][4] > 0);
             int[] alarm = object(c, 1);
             c.cells[c.cellOf(alarm)][4] = 30;
-            c.stepKnob(alarm);
+            c.stepMapObject(alarm);
             assertEquals(31, alarm[9]);
             assertTrue("the creatures hurry", (c.creatures[0][1] & 0x800) != 0);
             g.load(8);
             int[] watcher = object(c, 0);
             int facing = watcher[8];
             c.cells[c.cellOf(watcher)][4] = 30;
-            c.stepKnob(watcher);
+            c.stepMapObject(watcher);
             assertEquals("it wobbles in fire", 31, watcher[9]);
             assertEquals("and turns to the player", 16, Math.abs(watcher[8] - facing));
             int[] button = object(c, 3);
             c.player[2] = button[2];
             c.player[4] = button[4];
             c.timeLeft = 100;
-            c.stepKnob(button);
+            c.stepMapObject(button);
             button[10] = 15;
-            c.stepKnob(button);
+            c.stepMapObject(button);
             assertTrue((button[1] & 0x2000) != 0);
             assertEquals("30 seconds more", 1000, c.timeLeft);
         });
@@ -417,7 +417,7 @@ public class PlayTest
             for (int i = 0; i < c.creatures.length; i++)
                 before += c.creatures[i][0] != -1 ? 1 : 0;
             s[10] = 239;
-            c.updateProjectiles();
+            c.updateStage();
             int after = 0;
             for (int i = 0; i < c.creatures.length; i++)
                 after += c.creatures[i][0] != -1 ? 1 : 0;
@@ -425,14 +425,14 @@ public class PlayTest
             empty(c, 0, 0);
             for (int i = 0; i < c.creatures.length; i++)
                 c.creatures[i][0] = -1;
-            c.placeBlock(0, 4, 9);
+            c.placeCreature(0, 4, 9);
             c.creatures[0][8] = 0;               // the spitter faces up, at the player
             c.startAction(c.creatures[0], 3, 45);
             c.creatures[0][10] = 21;
             c.act(c.creatures[0], 12);
             for (int t = 0; t < 60 && c.player[9] != 2; t++)
                 for (int i = 0; i < c.projectiles.length; i++)
-                    c.stepPickup(c.projectiles[i]);
+                    c.stepProjectile(c.projectiles[i]);
             assertEquals("its shot hit", 2, c.player[9]);
             g.load(14);
             for (int i = 0; i < c.creatures.length; i++)
@@ -440,7 +440,7 @@ public class PlayTest
                     c.defeat(c.creatures[i]);
             for (int t = 0; t < 31; t++)
                 for (int i = 0; i < c.creatures.length; i++)
-                    c.stepBomb(c.creatures[i]);
+                    c.stepCreature(c.creatures[i]);
             for (int i = 0; i < c.creatures.length; i++)
                 assertTrue("no boss piece stands", c.creatures[i][0] == -1 || c.creatures[i][9] == 2);
         });
