@@ -4,6 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Sprite3D;
@@ -41,7 +42,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         try   {
             InputStream in = this.getClass().getResourceAsStream("/font");
             loadFonts(new DataInputStream(in));}   // font atlas
-        catch (Exception e)  { System.out.println(new StringBuffer().append("ex loading fonts image:").append(e).toString()); }
+        catch (Exception e)  { System.out.println("ex loading fonts image:" + e); }
         loadFont();
         languageCount = countLanguages();
         if (languageIndex < 0)                    // auto-detect locale
@@ -65,24 +66,22 @@ public final class GameCanvas extends GameEngine implements Runnable
         light = new Light();
         light.setColor(16777215);
         light.setIntensity(0.9F);
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         camera = new Camera();                   // perspective camera
         cameraTransform.setIdentity();
         camera.setPerspective(40.0F, aspectRatio, 1.0F, 500.0F);
         camera.setTranslation(0.0F, 0.0F, 10.0F);
-        float f1 = 0.0F;
-        float f2 = 0.0F;
         graphics3D.setCamera(camera, cameraTransform);
         graphics3D.resetLights();
         graphics3D.addLight(light, null);
         graphics3D.setViewport(22, 22, 164, 164);
         initSprites();
-        compositingMode.setBlending(64);
+        compositingMode.setBlending(CompositingMode.ALPHA);
         compositingMode.setAlphaThreshold(1.0F);
         compositingMode.setDepthWriteEnable(true);
         compositingMode.setDepthTestEnable(true);
         appearance.setCompositingMode(compositingMode);
-        altCompositingMode.setBlending(65);
+        altCompositingMode.setBlending(CompositingMode.ALPHA_ADD);
         altCompositingMode.setAlphaThreshold(1.0F);
         compositingMode.setDepthWriteEnable(true);
         compositingMode.setDepthTestEnable(true);
@@ -134,7 +133,6 @@ public final class GameCanvas extends GameEngine implements Runnable
                 if (i == inputState)
                 {
                     idleTicks += frameDelta;
-                    if (idleTicks >= 20 && idleTicks / 2 != (idleTicks - frameDelta) / 2) { }
                 }
                 else
                     idleTicks = 0;
@@ -618,19 +616,18 @@ public final class GameCanvas extends GameEngine implements Runnable
                         // Collects garbage before each image allocation to limit peak heap use
                         // while decoding.
                         System.gc();
-                        short word0;
-                        byte abyte0[] = new byte[word0 = datainputstream.readShort()];
+                        byte png[] = new byte[datainputstream.readShort()];
                         try
                         {
                             // A failed image is reported and its slot left as it was. The stream
                             // has already been advanced by readFully, so the following images stay
                             // aligned.
-                            datainputstream.readFully(abyte0);
-                            images[i] = Image.createImage(abyte0, 0, word0);
+                            datainputstream.readFully(png);
+                            images[i] = Image.createImage(png, 0, png.length);
                         }
                         catch (Exception exception)
                         {
-                            System.out.println(new StringBuffer().append("ex loading image: ").append(getString(200 + i)).toString());
+                            System.out.println("ex loading image: " + getString(200 + i));
                         }
                     }
                     datainputstream.close();
@@ -709,7 +706,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             inGame = true;
             cycleView();
             cycleView();
-            refreshMenuB();
+            refreshMenu(true);
         }
         stateTimer++;
         if ((pressedKeys & 0x400000) != 0)
@@ -779,10 +776,6 @@ public final class GameCanvas extends GameEngine implements Runnable
     {
         if (suspended) return;
         inGame = false;
-        if (stateTimer > 105 && stateTimer < 135)
-        {
-            Math.abs(120 - stateTimer);
-        }
         if (stateTimer < 120)
         {
             cameraMode = 0;
@@ -857,7 +850,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             drawText(g, 0, texts[19], 22, 144, 0);
             // Completion counts the cleared stages at indices 7..13 out of 7. Example: 3 cleared →
             // 42%.
-            String s = new StringBuffer().append(Integer.toString(a * 100 / 7)).append("%").toString();
+            String s = a * 100 / 7 + "%";
             drawText(g, 0, s, 186 - textWidth(0, s), 144, 0);
         }
     }
@@ -1035,18 +1028,17 @@ public final class GameCanvas extends GameEngine implements Runnable
         // Bobbing marker: sinFixed is used as 12-bit fixed point (4096 = 1.0), giving ±8 pixels of
         // motion and ±1/16 of squash.
         drawIconAt(g, l2, i3 - 12 + (sinFixed(j) * 8 >> 12), 4096 + sinFixed(j) / 4, 4096 - sinFixed(j) / 4, 2, 0);
-        textWidth(0, texts[9]);
         // Stage 0 of a world gets its name plus texts[10] instead of a "world-stage" label.
         if (levelCode % 7 == 0)
         {
-            String s = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelCode / 7)).toString());
+            String s = texts[9] + " " + levelCode / 7;
             drawText(g, 0, s, (208 - textWidth(0, s)) / 2, 169, 0);
             int j5 = textWidth(0, texts[10]);
             drawText(g, 0, texts[10], (208 - j5) / 2, 143, 0);
         }
         else
         {
-            String s1 = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelCode / 7)).append("-").append(Integer.toString(levelCode % 7)).toString());
+            String s1 = texts[9] + " " + levelCode / 7 + "-" + levelCode % 7;
             drawText(g, 0, s1, (208 - textWidth(0, s1)) / 2, 169, 0);
         }
         // Forces a full HUD redraw next frame.
@@ -1165,8 +1157,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         for (int l = 7; l < 14; l++)
             j += cleared[l] ? 1 : 0;
         drawText(g, 0, texts[19], 22, 144, 0);
-        String s = Integer.toString(j * 100 / 7);
-        String s1 = new StringBuffer().append(s).append("%").toString();
+        String s1 = j * 100 / 7 + "%";
         drawText(g, 0, s1, 186 - textWidth(0, s1), 144, 0);
     }
 
@@ -1174,7 +1165,6 @@ public final class GameCanvas extends GameEngine implements Runnable
     public final void loadLevel() throws Exception
     {
         batchFlag = 0;
-        Object obj = null;
         // Frees slots 8..119 and 14 tiles before loading, with a collection, to keep peak memory
         // low.
         for (int i = 8; i < 120; i++)
@@ -1671,7 +1661,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     if (!altBlend)
                     {
-                        compositingMode.setBlending(65);
+                        compositingMode.setBlending(CompositingMode.ALPHA_ADD);
                         appearance.setCompositingMode(compositingMode);
                         altBlend = true;
                     }
@@ -1683,7 +1673,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 {
                     if (altBlend)
                     {
-                        compositingMode.setBlending(64);
+                        compositingMode.setBlending(CompositingMode.ALPHA);
                         appearance.setCompositingMode(compositingMode);
                         altBlend = false;
                     }
@@ -1714,7 +1704,6 @@ public final class GameCanvas extends GameEngine implements Runnable
 
     public final void drawSpriteAt(Graphics3D g3d, Transform transform, int table, int frame)
     {
-        Object obj = null;
         int ai[] = spriteTables[table];
         int i1 = frame * 8;
         int j1 = ai[i1 + 1];
@@ -1723,10 +1712,10 @@ public final class GameCanvas extends GameEngine implements Runnable
         int i2 = ai[i1 + 4];
         if (table == 30)
         { if (!altBlend)
-            { compositingMode.setBlending(65); appearance.setCompositingMode(compositingMode);
+            { compositingMode.setBlending(CompositingMode.ALPHA_ADD); appearance.setCompositingMode(compositingMode);
               altBlend = true; }}
         else if (altBlend)
-            { compositingMode.setBlending(64); appearance.setCompositingMode(compositingMode);
+            { compositingMode.setBlending(CompositingMode.ALPHA); appearance.setCompositingMode(compositingMode);
               altBlend = false; }
         if (spriteFrames[ai[i1 + 0]] != null)
         {
@@ -2030,7 +2019,7 @@ public final class GameCanvas extends GameEngine implements Runnable
             default:
                 break;
         }
-        spawnSprite(ai[2], ai[3] + 128 + ((ai[1] & 4) != 0 ? 256 : 0), ai[4], 0, 0, ai[9] == 2 ? 0 : 0, 90 + ai[0], j, blink != 0 ? 1 : 0, 4096, 4096, 0);
+        spawnSprite(ai[2], ai[3] + 128 + ((ai[1] & 4) != 0 ? 256 : 0), ai[4], 0, 0, 0, 90 + ai[0], j, blink, 4096, 4096, 0);
     }
 
     public final void drawProjectile(Graphics3D g3d, int ai[])
@@ -2808,11 +2797,11 @@ public final class GameCanvas extends GameEngine implements Runnable
             case 65537:
                 if (levelCode % 7 == 0)
                 {
-                    String s = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelCode / 7)).append("-").append(texts[10]).toString());
+                    String s = texts[9] + " " + levelCode / 7 + "-" + texts[10];
                     drawText(g, 0, s, (208 - textWidth(0, s)) / 2, 97, 0);
                 } else
                 {
-                    String s1 = new String(new StringBuffer().append(texts[9]).append(" ").append(Integer.toString(levelCode / 7)).append("-").append(Integer.toString(levelCode % 7)).toString());
+                    String s1 = texts[9] + " " + levelCode / 7 + "-" + levelCode % 7;
                     drawText(g, 0, s1, (208 - textWidth(0, s1)) / 2, 97, 0);
                 }
                 drawText(g, 0, texts[4], (208 - textWidth(0, texts[4])) / 2, 111, 0);
@@ -2832,7 +2821,6 @@ public final class GameCanvas extends GameEngine implements Runnable
                     j1 += 35;
                     if ((gameFlags & 0x20) != 0)
                     {
-                        Math.max(80 - stateTimer, 0);
                         drawText(g, 0, texts[23], (208 - textWidth(0, texts[23])) / 2, j1, 0);
                     }
                 }
@@ -3100,7 +3088,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 }
 
                 if (menuCursor == 4)
-                    drawTextAt(g, new StringBuffer().append(texts[54]).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString(), 19, i1, textColor);
+                    drawTextAt(g, texts[54] + " " + midlet.getAppProperty("MIDlet-Version"), 19, i1, textColor);
                 if ((pressedKeys & 0xa0104) != 0 && j1 > 4)
                     if ((pressedKeys & 0x20004) != 0)
                     {
@@ -3117,7 +3105,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     }
                 int j5 = 208 - bottomMargin;
                 // The page counter is padded with a space below 10.
-                drawTextAt(g, new StringBuffer().append(menuCursor < 9 ? " " : "").append(menuCursor + 1).append("/").append(menuItems.length).toString(), 0, j5, textColor);
+                drawTextAt(g, (menuCursor < 9 ? " " : "") + (menuCursor + 1) + "/" + menuItems.length, 0, j5, textColor);
                 int j6;
                 if ((j6 = (lineHeight - 18) / 2) < 0)
                     j6 = 0;
@@ -3135,8 +3123,6 @@ public final class GameCanvas extends GameEngine implements Runnable
                 g.setColor(levelColor);
                 g.fillRect(0, 0, 208, 208);
                 g.drawImage(images[1], 49, 22, 0);
-                new String();
-                Object obj = null;
                 String s;
                 if (menuSet == 0)
                 { s = texts[73]; }
@@ -3150,7 +3136,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                     if (saveSlots[l2] == 0)
                         s3 = texts[72];
                     else
-                        s3 = new StringBuffer().append(texts[9]).append(" ").append(saveSlots[l2] / 7).append("-").append(saveSlots[l2] % 7).toString();
+                        s3 = texts[9] + " " + saveSlots[l2] / 7 + "-" + saveSlots[l2] % 7;
                     drawText(g, 0, s3, (208 - textWidth(0, s3)) / 2, 91 + (l2 + 2) * 14, 0);
                     if (saveIndex == l2)
                         g.drawRegion(images[3], 80, 0, 10, 10, 0, (208 - textWidth(0, s3)) / 2 - 9 - 2, 91 + (l2 + 2) * 14 + 3, 0);
@@ -3242,11 +3228,9 @@ public final class GameCanvas extends GameEngine implements Runnable
                 g.setColor(levelColor);
                 g.fillRect(0, 0, 208, 208);
                 g.drawImage(images[1], 49, 22, 0);
-                int[] option_set1 = { 37, 38, 39, 40 };
-                int[] option_set2 = { 42, 43, 44 };
-                Object obj = null;
+                int[] labels = { 37, 38, 39, 40 };
                 if ((pressedKeys & 0xa0104) != 0)
-                    menuCursor = (menuCursor + ((pressedKeys & 0x20004) != 0 ? -1 : 1) + option_set1.length) % option_set1.length;
+                    menuCursor = (menuCursor + ((pressedKeys & 0x20004) != 0 ? -1 : 1) + labels.length) % labels.length;
                 if ((pressedKeys & 0x50050) != 0)
                 {
                     int j4 = (pressedKeys & 0x10010) != 0 ? -1 : 1;
@@ -3272,22 +3256,22 @@ public final class GameCanvas extends GameEngine implements Runnable
                             break;
                     }
                 }
-                for (int l4 = 0; l4 < option_set1.length; l4++)
+                for (int l4 = 0; l4 < labels.length; l4++)
                 {
                     int k5 = 104 + l4 * 14;
-                    drawText(g, 0, texts[option_set1[l4]], 26, k5, 0);
+                    drawText(g, 0, texts[labels[l4]], 26, k5, 0);
                     if (l4 == menuCursor)
                         g.drawRegion(images[3], 80, 0, 10, 10, 0, 15, k5 + 3, 0);
                     String s5 = "";
                     switch (l4)
                     {
-                        case 0: s5 = new StringBuffer().append("").append(winsNeeded).toString();
+                        case 0: s5 = Integer.toString(winsNeeded);
                                 break;
-                        case 1: s5 = new StringBuffer().append(battleTime / 2).append(battleTime % 2 == 0 ? ":00" : ":30").toString();
+                        case 1: s5 = battleTime / 2 + (battleTime % 2 == 0 ? ":00" : ":30");
                                 break;
-                        case 2: s5 = new StringBuffer().append("").append(playerCount).toString();
+                        case 2: s5 = Integer.toString(playerCount);
                                 break;
-                        case 3: s5 = new StringBuffer().append("").append(extraHits).toString();
+                        case 3: s5 = Integer.toString(extraHits);
                                 break;
                         default:
                                 break;
@@ -3462,8 +3446,8 @@ public final class GameCanvas extends GameEngine implements Runnable
             int ai[] = { 0, 1, 2, 1 };
             int ai1[] = { -14, 11, -19, 19, -25, 34, -19, 19 };
             // Cycles 4 poses, each with its own offset, with a 140 ms delay per frame.
-            g.drawImage(effectImages[1 + ai[stateTimer % ai.length]], 78 + ai1[2 * (stateTimer % ai.length)], 45 + ai1[2 * (stateTimer % ai.length) + 1], 20);
-            g.drawImage(effectImages[0], 78, 45, 20);
+            g.drawImage(effectImages[1 + ai[stateTimer % ai.length]], 78 + ai1[2 * (stateTimer % ai.length)], 45 + ai1[2 * (stateTimer % ai.length) + 1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(effectImages[0], 78, 45, Graphics.TOP | Graphics.LEFT);
             try
             {   Thread.sleep(140L); }
             catch (Exception e) { }
@@ -3491,7 +3475,7 @@ public final class GameCanvas extends GameEngine implements Runnable
         // reset.
         if (altBlend)
         {
-            compositingMode.setBlending(64);
+            compositingMode.setBlending(CompositingMode.ALPHA);
             appearance.setCompositingMode(compositingMode);
             altBlend = false;
         }
@@ -3520,13 +3504,13 @@ public final class GameCanvas extends GameEngine implements Runnable
     public final void drawMapTiles()
     {
         // Only cells within 7 cells of the camera are drawn, clamped to the map bounds.
-        int mapMaxY = Math.max(0, cameraZ - 1792 >> 8);
-        int mapMinH = Math.min(mapHeight, cameraZ + 1792 >> 8);
-        int mapMaxX = Math.max(0, cameraX - 1792 >> 8);
-        int mapMinW = Math.min(mapWidth, cameraX + 1792 >> 8);
-        for (int i3 = mapMaxY; i3 < mapMinH; i3++)
+        int firstRow = Math.max(0, cameraZ - 1792 >> 8);
+        int endRow = Math.min(mapHeight, cameraZ + 1792 >> 8);
+        int firstColumn = Math.max(0, cameraX - 1792 >> 8);
+        int endColumn = Math.min(mapWidth, cameraX + 1792 >> 8);
+        for (int i3 = firstRow; i3 < endRow; i3++)
         {
-            for (int j3 = mapMaxX; j3 < mapMinW; j3++)
+            for (int j3 = firstColumn; j3 < endColumn; j3++)
             {
                 int ai2[];
                 if ((ai2 = cells[j3 + i3 * mapWidth])[0] == 2)

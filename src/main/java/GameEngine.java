@@ -376,11 +376,6 @@ public abstract class GameEngine extends Canvas
             actionFlags |= 0xff;
     }
 
-    public void refreshMenuB()
-    {
-        refreshMenu(true);
-    }
-
     // ===== numbers ===== //
 
     // 0 .. n - 1

@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class Light extends Node
 {
+    public static final int AMBIENT = 128;
+
     int color = 0xffffff;
     float intensity = 1.0F;
     int mode;
