@@ -3356,28 +3356,28 @@ public final class GameCanvas extends GameEngine implements Runnable
     }
 
     // load a count-prefixed list of images from a resource
-    public final void loadImages(Image[] iimg, String paths, boolean isFinish)
+    public final void loadImages(Image[] list, String path, boolean isFinish)
     {
-        if (iimg != null)
+        if (list != null)
         {
-            for (int i = 0; i < iimg.length; i++)
-                iimg[i] = null;
+            for (int i = 0; i < list.length; i++)
+                list[i] = null;
 
             System.gc();
         }
         DataInputStream datainputstream = null;
         try
         {
-            datainputstream = new DataInputStream(this.getClass().getResourceAsStream(paths));
+            datainputstream = new DataInputStream(this.getClass().getResourceAsStream(path));
             int j = datainputstream.readInt();
             for (int k = 0; k < j; k++)
                 try
                 {
                     // The file is an int count, followed by an int length and the bytes for each
                     // image. A bad image is skipped, and readFully keeps the stream aligned.
-                    byte abyte0[] = new byte[datainputstream.readInt()];
-                    datainputstream.readFully(abyte0);
-                    iimg[k] = Image.createImage(abyte0, 0, abyte0.length);
+                    byte png[] = new byte[datainputstream.readInt()];
+                    datainputstream.readFully(png);
+                    list[k] = Image.createImage(png, 0, png.length);
                 }
                 catch (Exception exception)
                 {
