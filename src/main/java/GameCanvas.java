@@ -445,9 +445,9 @@ public final class GameCanvas extends GameEngine implements Runnable
                             if (player[16] == -1 || player[9] == 10)
                             {
                                 // Chooses a contextual action label for the player: flag2 for its
-                                // own block of type 20, flag for a block on the same cell within
+                                // own bomb in action 20, flag for a bomb on the same cell within
                                 // one height step while power-up bit 4 is held, and flag1 for its
-                                // own held block.
+                                // own kind-1 bomb that is not in flight.
                                 boolean flag = false;
                                 boolean flag1 = false;
                                 boolean flag2 = false;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends GameEngine implements Runnable
                 i1 = 0 + k;
                 break;
         }
-        // Frames below 16 move to the carrying set (+24) while the entity holds a block.
+        // Frames below 16 move to the carrying set (+24) while the player holds a bomb.
         if (ai[16] != -1 && i1 < 16)
             i1 += 24;
         int j1 = 0;
